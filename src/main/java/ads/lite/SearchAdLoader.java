@@ -1,0 +1,41 @@
+package ads.lite;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.internal.client.zzcp;
+import com.google.android.gms.dynamic.a_2;
+
+/**
+ * Search loader without options. createFromClient omits them, and createFromRemote passes null
+ * with type 3.
+ */
+public final class SearchAdLoader extends ClientFactory {
+   public final Context context;
+   public final AdSizeInfo adSize;
+   public final String adUnitId;
+   public final AdClientApi builder;
+
+   public SearchAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId) {
+      this.context = context;
+      this.adSize = adSize;
+      this.adUnitId = adUnitId;
+      this.builder = api;
+   }
+
+   @Override
+   public final Object createFallback() {
+      // Records a "search" fallback before returning the do-nothing LiteAdManager.
+      AdClientApi.recordFallback(this.context, "search");
+      return new LiteAdManager();
+   }
+
+   @Override
+   public final Object createFromClient(zzcp client) {
+      return client.B1(a_2.n1(this.context), this.adSize, this.adUnitId, 244410000);
+   }
+
+   @Override
+   public final Object createFromRemote() {
+      return AdClientApi.getManagerFactory(this.builder).createAdManager(this.context, this.adSize, this.adUnitId, null, 3);
+   }
+}

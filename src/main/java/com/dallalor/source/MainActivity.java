@@ -1,0 +1,124 @@
+package com.dallalor.source;
+
+import support.AnalyticsViewFactory;
+import support.AppState;
+import support.NativeCallsHandler;
+import support.SyncbakApiHelper;
+
+import player.VideoPlayer;
+
+import android.app.Activity;
+import android.content.Context;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import channels.NativeChannel;
+
+import com.comscore.Analytics;
+import com.comscore.PublisherConfiguration;
+import com.comscore.streaming.StreamingAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import config.ConfigHolder;
+
+import embedding.FlutterHostActivity;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class MainActivity extends FlutterHostActivity {
+	private Context appContext;
+	private Activity activity;
+	private FirebaseAnalytics analytics;
+
+	public static ConfigHolder sharedConfig;
+	public static String appTitle;
+
+	/**
+	 * Back press only pauses the streaming measurement, while onStop ends it. Both stop the player
+	 * and the session before super runs.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (AppState.player != null) {
+			StreamingAnalytics streamingAnalytics = AppState.getStreamingAnalytics();
+			if (streamingAnalytics != null) {
+				streamingAnalytics.notifyPause();
+			}
+			VideoPlayer videoPlayer = AppState.player;
+			if (videoPlayer == null) {
+				Intrinsics.throwUninitializedPropertyAccessException("player");
+				throw null;
+			}
+			videoPlayer.stop();
+			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
+			if (syncbakApiHelper == null) {
+				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
+				throw null;
+			}
+			syncbakApiHelper.stopSession();
+
+		}
+		super.onBackPressed();
+	}
+
+	/**
+	 * Runs whenever the activity leaves the screen, so playback and the session are stopped then.
+	 * The measurement is reported as ended, not paused.
+	 */
+	@Override
+	protected void onStop() {
+		if (AppState.player != null) {
+			StreamingAnalytics streamingAnalytics = AppState.getStreamingAnalytics();
+			if (streamingAnalytics != null) {
+				streamingAnalytics.notifyEnd();
+			}
+			VideoPlayer videoPlayer = AppState.player;
+			if (videoPlayer == null) {
+				Intrinsics.throwUninitializedPropertyAccessException("player");
+				throw null;
+			}
+			videoPlayer.stop();
+			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
+			if (syncbakApiHelper == null) {
+				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
+				throw null;
+			}
+			syncbakApiHelper.stopSession();
+
+
+		}
+		super.onStop();
+	}
+
+	@Override
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
+		// Initialize Firebase Analytics.
+		analytics = FirebaseAnalytics.getInstance(this);
+		appContext = this;
+		this.activity = activity;
+		// The channel name must match the one the Flutter side uses, or its calls never reach this
+		// handler.
+		new NativeChannel(flutterEngine.h().i(), "com.dallalor.source/nativeCalls")
+				.setHandler(new NativeCallsHandler(this));
+
+		// Set up the comScore account
+		PublisherConfiguration publisherConfiguration = new PublisherConfiguration.Builder()
+				.publisherId("YOUR_COMSCORE_PUBLISHER_ID")
+				.build();
+		// The publisher client is registered before Analytics.start so that start sees the
+		// configuration.
+		Analytics.getConfiguration().addClient(publisherConfiguration);
+		Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20500);
+		Analytics.start(this);
+
+		// Static, so it holds the title only after configureFlutterEngine has run.
+		appTitle = appContext.getResources().getString(R.string.app_title);
+		appContext.getResources().getString(R.string.adUnit);
+
+		// Register the platform view factory
+		flutterEngine.n()
+				.P()
+				.a(("<platform-view-type>"), new AnalyticsViewFactory(analytics));
+	}
+}
