@@ -1,0 +1,4 @@
+package config
+
+/** The app's shared configuration, held by MainActivity.sharedConfig. */
+class ConfigHolder
