@@ -28,10 +28,10 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         if (soundId != 0) {
             mutableNotification.i0(new NotificationSoundModifier(applicationContext, soundId));
             mutableNotification.i0(NotificationOptionsModifier.INSTANCE);
-
-            // Reached only when that sound exists. Otherwise the notification keeps just the
-            // context modifier applied above.
-            notificationReceivedEvent.b(mutableNotification);
         }
+
+        // Completed on both paths: without that sound the notification keeps just the
+        // context modifier applied above.
+        notificationReceivedEvent.b(mutableNotification);
     }
 }
