@@ -37,7 +37,7 @@ internal fun getCacheQuota(applicationContext: Context, diskCacheDir: File): Lon
         val cacheQuota =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val storageManager =
-                    applicationContext.getSystemService(StorageManager::class.java)
+                    applicationContext.getSystemService(StorageManager::class.java)!!
                 // getUuidForPath throws IOException for a path on an unknown volume; the catch
                 // below turns that into null.
                 val appSpecificInternalDirUuid: UUID =
