@@ -26,6 +26,8 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import platformserver.PlatformServer;
+
 /**
  * The start: launches MainActivity as Android would and does the Dart side's part. Each line of the
  * calls file (-Dcalls=FILE) is "CHANNEL METHOD JSON-ARGS", "wait MS", "back" or "stop"; "${server}" in a
@@ -36,7 +38,8 @@ import io.flutter.plugin.common.MethodChannel;
 public class AppRun {
     @Test
     public void run() throws Exception {
-        String server = "";
+        PlatformServer platform = new PlatformServer("news-app", "news-app-secret", 3600);
+        String server = platform.baseUrl();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         DartExecutor dart = controller.get().getFlutterEngine().h();
         dart.setDartListener((channel, call, reply) ->
@@ -62,6 +65,7 @@ public class AppRun {
                     shadowOf(Looper.getMainLooper()).idle();
             }
         }
+        platform.stop();
     }
 
     /** JSON as Dart's standard codec hands it over: Integer or Long, Double, String, Boolean, List, Map. */

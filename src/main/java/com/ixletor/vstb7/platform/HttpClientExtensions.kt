@@ -119,7 +119,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith (
       httpClient = this,
       adapter =  ReqBody::class,
       responseType = ResBody::class,
-      call = callWith(ReqBody::class, ResBody::class, builder)
+      call = callWith(ReqBody::class.java, ResBody::class.java, builder)
   )
 }
 

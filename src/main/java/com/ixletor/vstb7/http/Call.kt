@@ -11,12 +11,12 @@ interface Call<RequestBody, ResponseBody> : Cloneable {
     /**
      * Returns the request this call sends.
      */
-    fun getRequest(): Request<RequestBody>
+    val request: Request<RequestBody>
 
     /**
      * Nullable, so callers must handle the case where no response is returned.
      */
-    fun getResponse(): Response<out ResponseBody>?
+    val response: Response<out ResponseBody>?
 
     /**
      * Sends request synchronously.

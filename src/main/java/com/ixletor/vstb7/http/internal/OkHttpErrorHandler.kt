@@ -26,7 +26,7 @@ internal class OkHttpErrorHandler {
             // A plain substring test picks the format. Any body containing "header" anywhere, even
             // inside a message, is parsed as EdgeServiceError.
             if (responseString.contains("header")) {
-                val moshiAdapter: JsonAdapter<EdgeServiceError> = Util.getMoshi().adapter(EdgeServiceError::class.java)
+                val moshiAdapter: JsonAdapter<EdgeServiceError> = getMoshi().adapter(EdgeServiceError::class.java)
                 val edgeServiceError: EdgeServiceError? = moshiAdapter.fromJson(responseString)
 
                 if (edgeServiceError != null && edgeServiceError.header != null) {
@@ -47,7 +47,7 @@ internal class OkHttpErrorHandler {
                 }
             }
             else {
-                val moshiAdapter: JsonAdapter<EdgeServiceProxyError> = Util.getMoshi().adapter(EdgeServiceProxyError::class.java)
+                val moshiAdapter: JsonAdapter<EdgeServiceProxyError> = getMoshi().adapter(EdgeServiceProxyError::class.java)
                 val edgeServiceProxyError: EdgeServiceProxyError? = moshiAdapter.fromJson(responseString)
 
                 if (edgeServiceProxyError != null) {

@@ -13,7 +13,7 @@ internal object AppProcessLifecycleObserver:
         MainScope().launch {
             // Registration is posted to the main thread, so it runs there whichever thread first
             // touches this object; events before it runs are not delivered.
-            androidx.lifecycle.p_2.i.a().lifecycle.a(AppProcessLifecycleObserver)
+            androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.addObserver(AppProcessLifecycleObserver)
         }
     }
 
