@@ -69,7 +69,7 @@ class PlaybackPlayerFactory(
             startHeartbeat(player, token, contentId, authorizer)
 
             // Start analytics playback session
-            analytics.startPlaybackSession(token, player)
+            analytics.startPlayback(token, player)
             LogInstrumentation.d("PlaybackPlayerFactory", "Analytics playback session started")
         }
 
@@ -244,7 +244,7 @@ class PlaybackPlayerFactory(
     fun cleanUp(){
         LogInstrumentation.d("PlaybackPlayerFactory", "Cleaning up player factory")
         // Only the analytics manager is released here.
-        analytics.release()
+        analytics.endPlayback()
     }
 
 

@@ -18,6 +18,7 @@ import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
 import com.comscore.streaming.StreamingAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.news.dallalor.QuickPlayAnalyticsManager;
 
 import config.ConfigHolder;
 
@@ -32,6 +33,17 @@ public class MainActivity extends FlutterHostActivity {
 
 	public static ConfigHolder sharedConfig;
 	public static String appTitle;
+	private boolean startupTimeRecorded;
+
+	/** The app's startup time is recorded once, when the host activity is first shown. */
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		if (!startupTimeRecorded) {
+			startupTimeRecorded = true;
+			QuickPlayAnalyticsManager.Companion.getOrCreate(getApplication()).recordStartupTime();
+		}
+	}
 
 	/**
 	 * Back press only pauses the streaming measurement, while onStop ends it. Both stop the player
@@ -95,6 +107,8 @@ public class MainActivity extends FlutterHostActivity {
 		super.configureFlutterEngine(flutterEngine);
 		// Initialize Firebase Analytics.
 		analytics = FirebaseAnalytics.getInstance(this);
+		// Marks the launch time the startup time is measured from.
+		QuickPlayAnalyticsManager.Companion.getOrCreate(getApplication()).initialize();
 		appContext = this;
 		this.activity = activity;
 		// The channel name must match the one the Flutter side uses, or its calls never reach this

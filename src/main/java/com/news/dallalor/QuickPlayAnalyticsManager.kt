@@ -133,7 +133,7 @@ class QuickPlayAnalyticsManager private constructor(private val application: App
                 playbackSession = session
 
                 session?.start(playbackRequest)
-                playbackSession?.attachPlayer(player.getComposedPlayer())
+                playbackSession?.attachPlayer(player.composedPlayer)
 
                 Log.d(TAG, "Playback session created for: ${playbackAsset.contentID}")
 
