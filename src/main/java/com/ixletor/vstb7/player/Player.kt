@@ -3,6 +3,7 @@ package com.ixletor.vstb7.player
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.model.BufferingState
 import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.SeekingState
 
 /**
@@ -20,6 +21,10 @@ interface Player {
     /** Stops playback; with an error, the listeners hear it first. */
     fun stop(error: Error? = null)
     fun seek(positionMs: Long)
+
+    /** Seeks where [seekPreference] lets the seek land; players without that choice seek exactly. */
+    fun seek(positionMs: Long, seekPreference: SeekPreference?) = seek(positionMs)
+
     fun seekForward()
     fun seekBack()
     fun getCurrentTimeInWindowMs(): Long
