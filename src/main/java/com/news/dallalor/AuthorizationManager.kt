@@ -3,6 +3,7 @@ package com.news.dallalor
 import android.content.Context
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.platform.ContentAuthorizer
+import com.ixletor.vstb7.platform.playback.contentAuthorizationPipeline
 import com.ixletor.vstb7.platform.PlatformAuthConfig
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.UserAuthorizationDelegate
@@ -43,7 +44,7 @@ class AuthorizationManager(context: Context, config: AuthorizationConfig) {
             catalogType = catalogType
         )
         scope.launch {
-            val result = contentAuthorizer.authorizePlayback(asset)
+            val result = contentAuthorizationPipeline(contentAuthorizer, null).process(asset)
             withContext(Dispatchers.Main) {
                 when (result) {
                     is Result.Success -> listener?.onAuthSuccess(result.value, contentType)
