@@ -25,7 +25,7 @@ class AuthorizationManager(context: Context, config: AuthorizationConfig) {
 
     private val authorizer = PlatformAuthorizerImpl(
         context = context,
-        platformAuthConfig = PlatformAuthConfig(config.clientId(), config.clientSecret(), config.tokenEndpoint()),
+        platformAuthConfig = PlatformAuthConfig(config.clientId(), config.clientSecret(), config.tokenEndpoint(), config.heartbeatEndpoint()),
         userAuthorizationDelegate = object : UserAuthorizationDelegate {}
     )
     private val contentAuthorizer = ContentAuthorizer(config.contentAuthorizationEndpoint(), authorizer)

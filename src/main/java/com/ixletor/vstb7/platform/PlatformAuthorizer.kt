@@ -35,12 +35,13 @@ interface PlatformAuthorizer {
 }
 
 /**
- * The app's client credentials and the platform's token endpoint.
+ * The app's client credentials and the platform's token and heartbeat endpoints.
  */
 data class PlatformAuthConfig(
     val id: String,
     val secret: String,
-    val tokenEndPoint: String
+    val tokenEndPoint: String,
+    val heartbeatEndPoint: String
 )
 
 /**

@@ -78,7 +78,7 @@ internal class OverflowEventHandler {
                     eventFinalizer.invoke(LiveEventFinalizerID.EVENT_END_ACTION_STOP_PLAYBACK)
                 }
                 else -> {
-                    val overflowEventEndTime = streamEndTimeMs.epochTimeToIso8601UTCDate()
+                    val overflowEventEndTime = epochTimeToIso8601UTCDate(streamEndTimeMs)
                     // toSeconds truncates, so 1999 ms remaining logs 1.
                     val timeUntilOverflowEnd = TimeUnit.MILLISECONDS.toSeconds((streamEndTimeMs - playerCurrentEpochTimeMs))
 
@@ -109,7 +109,7 @@ internal class OverflowEventHandler {
                     eventFinalizer.invoke(LiveEventFinalizerID.EVENT_START_ACTION_START_PLAYBACK)
                 }
                 else -> {
-                    val overflowEventStartTime = streamStartTimeMs.epochTimeToIso8601UTCDate()
+                    val overflowEventStartTime = epochTimeToIso8601UTCDate(streamStartTimeMs)
                     val timeUntilOverflowStart = TimeUnit.MILLISECONDS.toSeconds((streamStartTimeMs - playerCurrentEpochTimeMs))
 
                     logger.info { "Overflow event will start in $timeUntilOverflowStart at $overflowEventStartTime" }
@@ -150,7 +150,7 @@ internal class OverflowEventHandler {
                     streamData.overflowMode = null
                 }
                 else -> {
-                    val overflowPostSlateEvent = postSlateEndTime.epochTimeToIso8601UTCDate()
+                    val overflowPostSlateEvent = epochTimeToIso8601UTCDate(postSlateEndTime)
                     val timeUntilOverflowPostSlateEventEnd = TimeUnit.MILLISECONDS.toSeconds((postSlateEndTime - playerCurrentEpochTimeMs))
 
                     logger.info { "Post slate will end in $timeUntilOverflowPostSlateEventEnd at $overflowPostSlateEvent" }
