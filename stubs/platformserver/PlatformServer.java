@@ -39,6 +39,7 @@ public final class PlatformServer {
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
     private final AtomicInteger tokensIssued = new AtomicInteger();
+    private final AtomicInteger heartbeats = new AtomicInteger();
 
     public PlatformServer(String clientId, String clientSecret, int tokenSeconds) throws IOException {
         this.clientId = clientId;
@@ -71,6 +72,11 @@ public final class PlatformServer {
 
     public int tokensIssued() {
         return tokensIssued.get();
+    }
+
+    /** The heartbeats answered so far. */
+    public int heartbeats() {
+        return heartbeats.get();
     }
 
     /** Ends the entitlement of the sessions playing this media id: their next heartbeat aborts. */
@@ -136,6 +142,7 @@ public final class PlatformServer {
             return;
         }
         String action = revoked.contains(mediaId) ? "ABORT_NOT_ENTITLED" : "CONTINUE";
+        heartbeats.incrementAndGet();
         send(exchange, 200, new JSONObject().put("header", header(200, "OK")).put("data", new JSONObject().put("action", action)));
     }
 

@@ -6,7 +6,6 @@ import com.ixletor.vstb7.heartbeat.internal.action.HeartbeatActionHandler
 import com.ixletor.vstb7.heartbeat.internal.model.HeartbeatRequest
 import com.ixletor.vstb7.heartbeat.internal.model.HeartbeatResponse
 import com.ixletor.vstb7.heartbeat.model.HeartbeatConfiguration
-import com.ixletor.vstb7.http.HttpClient
 import com.ixletor.vstb7.http.defaultHttpClient
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.platform.PlatformAuthorizer
@@ -42,8 +41,7 @@ class HeartbeatManager internal constructor(
     private val heartbeatToken: String,
     private val heartbeatConfig: HeartbeatConfiguration,
     private val platformAuthorizer: PlatformAuthorizer,
-    private val player: ComposablePlayer,
-    private val httpClient: HttpClient = defaultHttpClient
+    private val player: ComposablePlayer
 ) : Player.Listener {
 
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -68,21 +66,26 @@ class HeartbeatManager internal constructor(
         }
     }
 
+    /** Every pulseInterval a heartbeat goes out; a slow answer does not hold back the next one. */
     private suspend fun beat() {
         while (true) {
             delay(heartbeatConfig.pulseInterval)
-            val result = httpClient.singleDataAuhtorizedCallWith<HeartbeatRequest, HeartbeatResponse?>(platformAuthorizer) {
-                url(platformAuthorizer.platformAuthConfig.heartbeatEndPoint)
-                post(HeartbeatRequest(heartbeatToken, appGuid, heartbeatConfig.withCustomId))
-            }.awaitPlatformResult().resolveServiceSingleDataResult()
+            scope.launch { send() }
+        }
+    }
 
-            when (result) {
-                is Result.Success -> HeartbeatActionHandler.handleAction(result.value.action, heartbeatLogger) { error ->
-                    player.stop(error)
-                }
-                // A failed heartbeat leaves the playback as it is; the next pulse tries again.
-                is Result.Failure -> heartbeatLogger.warn { "Heartbeat of $sessionId failed: ${result.value}" }
+    private suspend fun send() {
+        val result = defaultHttpClient.singleDataAuhtorizedCallWith<HeartbeatRequest, HeartbeatResponse?>(platformAuthorizer) {
+            url(platformAuthorizer.platformAuthConfig.heartbeatEndPoint)
+            post(HeartbeatRequest(heartbeatToken, appGuid, heartbeatConfig.withCustomId))
+        }.awaitPlatformResult().resolveServiceSingleDataResult()
+
+        when (result) {
+            is Result.Success -> HeartbeatActionHandler.handleAction(result.value.action, heartbeatLogger) { error ->
+                player.stop(error)
             }
+            // A failed heartbeat leaves the playback as it is; the next pulse tries again.
+            is Result.Failure -> heartbeatLogger.warn { "Heartbeat of $sessionId failed: ${result.value}" }
         }
     }
 }
