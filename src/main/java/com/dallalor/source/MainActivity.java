@@ -9,6 +9,7 @@ import player.VideoPlayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,6 +26,9 @@ import config.ConfigHolder;
 import embedding.FlutterHostActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
+
+import com.news.dallalor.FlutterVideoPlayerPlugin;
+import com.news.dallalor.VideoPlayerManager;
 
 public class MainActivity extends FlutterHostActivity {
 	private Context appContext;
@@ -134,5 +138,18 @@ public class MainActivity extends FlutterHostActivity {
 		flutterEngine.n()
 				.P()
 				.a(("<platform-view-type>"), new AnalyticsViewFactory(analytics));
+
+		// The video player plugin: the "flutter_video_player" channel and its platform view.
+		flutterEngine.getPlugins().add(new FlutterVideoPlayerPlugin());
+	}
+
+	/** The players follow this activity into and out of picture-in-picture. */
+	@Override
+	public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+		super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+		VideoPlayerManager manager = VideoPlayerManager.Companion.getInstance();
+		if (manager != null) {
+			manager.onPipModeChanged(isInPictureInPictureMode);
+		}
 	}
 }

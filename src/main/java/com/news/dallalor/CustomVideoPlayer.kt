@@ -34,6 +34,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import player.VideoPlayer
 
 /**
  * Inline player for one playerId. It runs either a regular ExoPlayer, optionally with IMA
@@ -48,7 +49,7 @@ class CustomVideoPlayer(
     private val activity: Activity,
     private val playerId: String,
     private val channel: MethodChannel
-) {
+) : VideoPlayer {
 
     /**
      * Set by the lifecycle observer and by pauseForBackground; read only by onResume.
@@ -58,13 +59,13 @@ class CustomVideoPlayer(
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Sends the playback position to pipManager once a second on the main looper. It stops
-     * rescheduling itself once disposed is set or exoPlayer is null. It reads only the exoPlayer
-     * field and does nothing if pipManager is unset.
+     * rescheduling itself once disposed is set or there is no active player. It does nothing if
+     * pipManager is unset.
      */
     private val positionTicker = object : Runnable {
         override fun run() {
-            if (!disposed && exoPlayer != null) {
-                val pos = exoPlayer?.currentPosition ?: 0L
+            if (!disposed && getActivePlayer() != null) {
+                val pos = getActivePlayer()?.currentPosition ?: 0L
                 pipManager?.updatePipPosition(playerId, pos)
                 handler.postDelayed(this, 1_000L)
             }
@@ -109,6 +110,7 @@ class CustomVideoPlayer(
     }
 
     private var exoPlayer: ExoPlayer? = null
+    private var directFullscreenLaunched = false
 
     /**
      * The view must exist before anything else touches playerView; the lifecycle observer only
@@ -307,7 +309,7 @@ class CustomVideoPlayer(
                 android.util.Log.d("CustomVideoPlayer", "Initializing IMA ads manager for ${config.videoType}")
 
                 imaAdsManager = ImaAdsManager(
-                    applicationContext = activity,
+                    context = activity,
                     activity = activity,
                     playerId = playerId,
                     channel = channel
@@ -376,13 +378,15 @@ class CustomVideoPlayer(
         pipPosition: Long
     ) {
         currentConfig = config
+        // The players of the previous item are released, so a reload never leaves one playing.
+        releaseLoadedPlayers()
         // Saved state for this playerId is cleared before either path starts. It is saved again
         // after prepare below, or by the QuickPlay LOADED handler.
         NativeVideoPlayerState.clearState(playerId)
 
         // QuickPlay handling
         if (config.useQuickPlay && !config.contentId.isNullOrEmpty()) {
-            startQuickPlayWithAd(config, startPosition)
+            startQuickPlayWithAd(config, if (canUsePipPosition && pipPosition > 0) pipPosition else startPosition)
             return
         }
 
@@ -572,10 +576,12 @@ class CustomVideoPlayer(
                     startPositionUpdates()
 
                     // External subtitles are added only for non-livestream content with a
-                    // non-empty subtitleUrl.
+                    // non-empty subtitleUrl, and only once: an item that already carries
+                    // subtitles is not reloaded.
                     currentConfig?.subtitleUrl?.takeIf { it.isNotEmpty() }?.let { subtitleUrl ->
                         // External subtitles are only added for non-livestream content
-                        if (currentConfig?.videoType != "Livestream") {
+                        if (currentConfig?.videoType != "Livestream" &&
+                            getActivePlayer()?.currentMediaItem?.localConfiguration?.subtitleConfigurations.isNullOrEmpty()) {
                             addExternalSubtitle(subtitleUrl)
                         }
                     }
@@ -611,7 +617,7 @@ class CustomVideoPlayer(
             }
             // Position and isPlaying are saved after every state change so the fullscreen activity
             // and restores start from current values.
-            exoPlayer?.let {
+            getActivePlayer()?.let {
                 NativeVideoPlayerState.updatePlaybackState(playerId, it.currentPosition, it.isPlaying)
             }
         }
@@ -652,7 +658,7 @@ class CustomVideoPlayer(
                 "isPlaying" to isPlaying
             ))
 
-            exoPlayer?.let {
+            getActivePlayer()?.let {
                 NativeVideoPlayerState.updatePlaybackState(playerId, it.currentPosition, it.isPlaying)
             }
         }
@@ -937,6 +943,8 @@ class CustomVideoPlayer(
 
         // adPlaying is taken from every event, including ones not matched below.
         this.adPlaying = isAdPlaying
+        // The ads count as active (isAdPlaying) from an ad's start until content resumes.
+        imaAdsReady = isAdPlaying
 
         when (eventType) {
             "AD_STARTED" -> {
@@ -1060,13 +1068,14 @@ class CustomVideoPlayer(
     }
 
     /**
-     * Acts only on the exoPlayer field, so a QuickPlay stream is not resumed or seeked here.
+     * Acts on the active player, the raw player of a QuickPlay stream included.
      */
     private fun resumePlaybackAfterPip(canSeek: Boolean, position: Long) {
         if (canSeek && position > 0) {
-            exoPlayer?.seekTo(position)
+            getActivePlayer()?.seekTo(position)
         }
-        exoPlayer?.playWhenReady = true
+        getActivePlayer()?.playWhenReady = true
+        quickPlayPlayer?.play()
         playerContainer?.post { showOverlayFrame() }
         startPositionUpdates()
     }
@@ -1107,16 +1116,17 @@ class CustomVideoPlayer(
     @Suppress("UNUSED_PARAMETER")
     private fun resumeAfterPipCheckNoSeek(canSeek: Boolean, position: Long) {
         playerContainer?.post { showOverlayFrame() }
-        exoPlayer?.playWhenReady = true
+        getActivePlayer()?.playWhenReady = true
+        quickPlayPlayer?.play()
         startPositionUpdates()
     }
 
     fun getCurrentPosition(): Long {
-        return exoPlayer?.currentPosition ?: 0L
+        return getActivePlayer()?.currentPosition ?: 0L
     }
 
     fun seekTo(positionMs: Long) {
-        exoPlayer?.seekTo(positionMs)
+        getActivePlayer()?.seekTo(positionMs)
     }
 
     private fun startPositionUpdates() {
@@ -1151,7 +1161,7 @@ class CustomVideoPlayer(
                 quickPlayPlayer?.stop()
                 quickPlayPlayer = null
 
-                QuickPlayAnalyticsManager.getInstance(MyApplication.getInstance()).endPlayback()
+                QuickPlayAnalyticsManager.getOrCreate(MyApplication.getInstance()).endPlayback()
                 quickPlayBuilder?.cleanUp()
                 quickPlayBuilder = null
                 quickPlayAuthManager?.setAuthListener(null)
@@ -1251,7 +1261,7 @@ class CustomVideoPlayer(
                 contentStarted = false
 
                 imaAdsManager = ImaAdsManager(
-                    applicationContext = activity,
+                    context = activity,
                     activity = activity,
                     playerId = playerId,
                     channel = channel
@@ -1312,6 +1322,7 @@ class CustomVideoPlayer(
         when (eventType) {
             "AD_STARTED" -> {
                 adPlaying = true
+                imaAdsReady = true
                 updateFullscreenButtonVisibility()
             }
             "AD_COMPLETED", "AD_SKIPPED", "AD_ERROR" -> {
@@ -1357,7 +1368,7 @@ class CustomVideoPlayer(
             val authConfig = AuthorizationConfig()
             val app = MyApplication.getInstance()
             quickPlayAuthManager = app.authorizationManager
-            val analyticsManager = QuickPlayAnalyticsManager.getInstance(app).apply { initialize() }
+            val analyticsManager = QuickPlayAnalyticsManager.getOrCreate(app).apply { initialize() }
             quickPlayBuilder = PlaybackPlayerFactory(activity.application, authConfig, analyticsManager)
 
             quickPlayAuthManager?.setAuthListener(object : QuickplayAuthorizationManagerListener {
@@ -1369,6 +1380,7 @@ class CustomVideoPlayer(
                     // The player is built and wired on the main dispatcher.
                     CoroutineScope(Dispatchers.Main).launch {
                         builtQuickPlayPlayer(contentToken, config)
+                        if (startPositionMs > 0) quickPlayPlayer?.seek(startPositionMs)
                     }
                 }
 
@@ -1395,15 +1407,17 @@ class CustomVideoPlayer(
 
     @UnstableApi
     private suspend fun builtQuickPlayPlayer(contentToken: ContentAuthorizationToken, config: VideoConfig) {
+        // A player disposed while its content was being authorized builds nothing.
+        if (disposed) return
         try {
             android.util.Log.d("CustomVideoPlayer", "Building QuickPlay player (no ads)")
 
             val qpPlayer = quickPlayBuilder?.createPlayer(
-                contentToken = contentToken,
-                stitchedAssetId = config.contentId!!,
-                stitchedAssetType = if (config.videoType == "Livestream") "LIVE" else "VOD",
+                token = contentToken,
+                contentId = config.contentId!!,
+                consumptionType = if (config.videoType == "Livestream") "LIVE" else "VOD",
                 activity = activity,
-                platformAuthorizer = quickPlayAuthManager!!.getAuthorizer()
+                authorizer = quickPlayAuthManager!!.getAuthorizer()
             )
 
             quickPlayPlayer = qpPlayer
@@ -1443,8 +1457,7 @@ class CustomVideoPlayer(
         var pipVideoPosition = 0L
 
         // If this activity is itself in PiP, that alone counts as a match, with no URL check. The
-        // position comes from getCurrentPosition, which reads only the exoPlayer field and gives 0
-        // when it is null.
+        // position comes from getCurrentPosition, which gives 0 when there is no active player.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             activity.isInPictureInPictureMode) {
             android.util.Log.d("CustomVideoPlayer", "DETECTED: Activity is in PiP mode")
@@ -1501,7 +1514,7 @@ class CustomVideoPlayer(
 
                         val fullscreenActivity = activities[fullscreenPlayerId]
                         if (fullscreenActivity != null) {
-                            pipVideoPosition = fullscreenActivity.getPlaybackPosition()
+                            pipVideoPosition = fullscreenActivity.getCurrentPosition()
                             android.util.Log.d("CustomVideoPlayer", "Got position from fullscreen activity: $pipVideoPosition")
                         }
                     } catch (e: Exception) {
@@ -1874,14 +1887,14 @@ class CustomVideoPlayer(
     }
 
     /**
-     * markStarted runs on every play. The event itself is gated by shouldSendVideoStartEvent and
+     * markStarted runs on every play. The event itself is gated by isLivestreamPlaying and
      * marked as sent only after dispatch, and the livestream timer starts only on that path.
      */
     private fun sendVideoStartEvent() {
         try {
             NativeVideoPlayerState.markStarted(playerId)
 
-            if (!NativeVideoPlayerState.shouldSendVideoStartEvent(playerId)) {
+            if (!NativeVideoPlayerState.isLivestreamPlaying(playerId)) {
                 return
             }
 
@@ -1930,7 +1943,10 @@ class CustomVideoPlayer(
      * fullscreen side can tell it apart from a manual entry.
      */
     fun launchDirectFullscreen() {
+        // Launched once per loaded item, not again at each later READY or LOADED.
+        if (directFullscreenLaunched) return
         currentConfig?.let { config ->
+            directFullscreenLaunched = true
             android.util.Log.d("CustomVideoPlayer", "=========== LAUNCHING DIRECT FULLSCREEN ===========")
 
             val currentPlayer = if (quickPlayMode && quickPlayPlayer != null) {
@@ -2122,9 +2138,36 @@ class CustomVideoPlayer(
     }
 
     fun setVolume(volume: Float) {
-        // Sets only the exoPlayer field. The QuickPlay raw player and the stored mute preference
-        // are not changed.
-        exoPlayer?.volume = volume
+        // Sets the active player's volume; the stored mute preference is not changed.
+        getActivePlayer()?.volume = volume
+    }
+
+    /** What MainActivity's back press and onStop stop: this player's playback. */
+    override fun stop() {
+        stopPlayback()
+    }
+
+    /**
+     * Releases the players of the loaded item (the ExoPlayer with its ads, or the QuickPlay player
+     * with its analytics) and leaves QuickPlay mode, so the next item starts from nothing.
+     */
+    private fun releaseLoadedPlayers() {
+        directFullscreenLaunched = false
+        exoPlayer?.removeListener(playerListener)
+        exoPlayer?.release()
+        exoPlayer = null
+        imaAdsManager?.dispose()
+        imaAdsManager = null
+        imaAdsReady = false
+        quickPlayAuthManager?.setAuthListener(null)
+        quickPlayPlayer?.let { qp ->
+            qp.removeListener(quickPlayListener)
+            (qp.rawPlayer as? ExoPlayer)?.removeListener(playerListener)
+            qp.stop()
+            quickPlayBuilder?.cleanUp()
+        }
+        quickPlayPlayer = null
+        quickPlayMode = false
     }
 
     /**

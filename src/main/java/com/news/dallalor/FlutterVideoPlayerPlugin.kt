@@ -68,7 +68,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
    * Public method to update debug autoskip setting
    */
   fun updateManagerSetting(on: Boolean) {
-    VideoPlayerManager.runOnInstance { manager -> manager.DEBUG_AUTOSKIP_ON_FIRST_LIVE = on }
+    VideoPlayerManager.withInstance { manager -> manager.DEBUG_AUTOSKIP_ON_FIRST_LIVE = on }
   }
 
   // =============================================================================
@@ -80,6 +80,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_video_player")
     channel.setMethodCallHandler(this)
     applicationContext = flutterPluginBinding.applicationContext
+    flutterPluginBinding.platformViewRegistry.a("flutter_video_player", VideoPlayerViewFactory())
   }
 
   /**
@@ -159,7 +160,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
   // =============================================================================
 
   override fun onMethodCall(call: MethodCall, result: Result) {
-    val manager = VideoPlayerManager.getInstanceOrNull()
+    val manager = VideoPlayerManager.getInstance()
 
     // This is handled before the manager check so Quickplay can be configured before any activity
     // or manager exists.
@@ -181,7 +182,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
         // A missing playerId is passed on as an empty string, and the manager decides how to treat
         // it.
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.initialize(playerId, result)
+        manager.initPlayer(playerId, result)
       }
 
       // ===== PLAYBACK =====
@@ -238,18 +239,18 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
             catalogType = catalogType
           )
 
-          manager.playWithConfig(playerId, videoConfig, result)
+          manager.playVideo(playerId, videoConfig, result)
         } else {
           // Play existing player
           val playerId = call.argument<String>("playerId") ?: ""
-          manager.play(playerId, result)
+          manager.playPlayer(playerId, result)
         }
       }
 
       "seekTo" -> {
         val playerId = call.argument<String>("playerId") ?: ""
         // An absent position seeks to 0.
-        val position = call.argument<Long>("position") ?: 0L
+        val position = call.argument<Number>("position")?.toLong() ?: 0L
         manager.seekTo(playerId, position, result)
       }
 
@@ -263,12 +264,12 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
 
       "pause" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.pause(playerId, result)
+        manager.pausePlayer(playerId, result)
       }
 
       "stop" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.stop(playerId, result)
+        manager.stopPlayer(playerId, result)
       }
 
       // ===== LIVESTREAM =====
@@ -280,29 +281,29 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
       // ===== DISPOSAL =====
       "dispose" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.dispose(playerId, result)
+        manager.disposePlayer(playerId, result)
       }
 
       // ===== FULLSCREEN =====
       "enterFullScreen" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.enterFullScreen(playerId, result)
+        manager.enterFullscreen(playerId, result)
       }
 
       "exitFullScreen" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.exitFullScreen(playerId, result)
+        manager.exitFullscreen(playerId, result)
       }
 
       // ===== PIP =====
       "enterPiP" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.enterPiP(playerId, result)
+        manager.enterPip(playerId, result)
       }
 
       "closePiP" -> {
         // PiP is closed without a playerId, so this acts regardless of which player opened it.
-        manager.closePiP(result)
+        manager.closePip(result)
       }
 
       // ===== NEW VIDEO BROADCAST =====
@@ -345,7 +346,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
       "isAdPlaying" -> {
         val playerId = call.argument<String>("playerId") ?: ""
         LogInstrumentation.d("VideoPlayerPlugin", "Check if ad is playing for player: $playerId")
-        manager.isAdPlaying(playerId, result)
+        manager.checkAdStatus(playerId, result)
       }
 
       // ===== SUBTITLES =====
@@ -362,25 +363,25 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
 
       "hasSubtitles" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.hasSubtitles(playerId, result)
+        manager.hasSubtitleTracks(playerId, result)
       }
 
       "areSubtitlesEnabled" -> {
         val playerId = call.argument<String>("playerId") ?: ""
-        manager.areSubtitlesEnabled(playerId, result)
+        manager.isSubtitleEnabled(playerId, result)
       }
 
       "enableSubtitles" -> {
         val playerId = call.argument<String>("playerId") ?: ""
         // The argument key is "enabled", not "enable". If it is absent, subtitles are turned on.
         val enable = call.argument<Boolean>("enabled") ?: true
-        manager.enableSubtitles(playerId, enable, result)
+        manager.setSubtitlesEnabled(playerId, enable, result)
       }
 
       // ===== STATUS =====
       "getStatus" -> {
         // The status is returned straight away, with no player lookup.
-        result.success(manager.getStatus())
+        result.success(manager.getDebugState())
       }
 
       else -> {

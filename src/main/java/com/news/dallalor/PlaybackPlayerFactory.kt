@@ -143,7 +143,7 @@ class PlaybackPlayerFactory(
 
             // Any result other than Success gives null rather than throwing.
             val result = builder.build(context, request, adContainer)
-            (result as? Result.Success<IMAPlayer>)?.value?.let { composablePlayerWith(it) }
+            (result as? Result.Success<IMAPlayer, *>)?.value?.let { composablePlayerWith(it) }
         } catch (e: Exception) {
             LogInstrumentation.e("PlaybackPlayerFactory", "Failed to create IMA ads player: ${e.message}")
             null

@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import io.flutter.plugin.common.MethodChannel
+import support.AppState
 
 /**
  * Single per-process owner of every CustomVideoPlayer, the fullscreen activities registered with
@@ -73,12 +74,12 @@ class VideoPlayerManager private constructor(
         }
         
         // SINGLETON: Execute operation if instance exists
-        inline fun withInstance(action: VideoPlayerManager.() -> Unit) {
+        inline fun withInstance(action: (VideoPlayerManager) -> Unit) {
             // Any Exception thrown by the action is logged by message only and never propagated.
             // When no instance exists, the action does not run and only a warning is logged.
             getInstance()?.let { instance ->
                 try {
-                    instance.action()
+                    action(instance)
                 } catch (e: Exception) {
                     LogInstrumentation.e("VideoPlayerManager", "Error executing operation: ${e.message}")
                 }
@@ -86,12 +87,12 @@ class VideoPlayerManager private constructor(
         }
         
         // SINGLETON: Execute operation with return value if instance exists
-        inline fun <T> withInstanceResult(action: VideoPlayerManager.() -> T): T? {
+        inline fun <T> withInstanceResult(action: (VideoPlayerManager) -> T): T? {
             // Returns null in three cases: no instance, the action throws, or the action itself
             // returned null. Callers cannot tell these apart.
             return getInstance()?.let { instance ->
                 try {
-                    instance.action()
+                    action(instance)
                 } catch (e: Exception) {
                     LogInstrumentation.e("VideoPlayerManager", "Error executing operation with result: ${e.message}")
                     null
@@ -126,6 +127,9 @@ class VideoPlayerManager private constructor(
      */
     private var pipConfig: VideoConfig? = null
     private var isAnyPiPActive = false
+
+    /** Debug setting from FlutterVideoPlayerPlugin.updateManagerSetting; playback does not read it. */
+    var DEBUG_AUTOSKIP_ON_FIRST_LIVE = false
 
     /**
      * Initialize a new player instance
@@ -383,7 +387,7 @@ class VideoPlayerManager private constructor(
                         val intent = Intent(activity, FullScreenVideoActivity::class.java)
                         intent.putExtra("playerId", playerId)
                         intent.putExtra("autoPlay", config.autoPlay)
-                        intent.putExtra("directFullscreen", true)
+                        intent.putExtra("isDirectFullscreen", true)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         
                         LogInstrumentation.d("VideoPlayerManager", "=== FULLSCREEN QUICKPLAY DEBUG ===")
@@ -414,7 +418,10 @@ class VideoPlayerManager private constructor(
                 
             } else {
                 // Regular playback - use CustomVideoPlayer
-                
+
+                // Smart continuation is checked first, while the PiP state it matches is still set
+                val (isSmartContinuation, resumePosition) = checkSmartContinuation(config)
+
                 // Step 1: KILL ALL PiP instances FIRST
                 val hadPip = detectAndKillAllPip()
 
@@ -453,9 +460,6 @@ class VideoPlayerManager private constructor(
                 val player = players[playerId]
 
                 if (player != null) {
-                    // Step 3: Check for smart continuation
-                    val (isSmartContinuation, resumePosition) = checkSmartContinuation(config)
-
                     // Step 4: KILL OTHER PLAYERS (except target)
                     stopOtherPlayers(playerId)
 
@@ -726,6 +730,10 @@ class VideoPlayerManager private constructor(
             if (!enabled) {
                 NativeVideoPlayerState.setSubtitleTrack(playerId, null, false)
             }
+            // The player's captions follow: the first track when enabled, none when disabled.
+            players[playerId]?.let { player ->
+                if (enabled) player.getSubtitleTracks().firstOrNull()?.let { player.enableSubtitleTrack(it.id) } else player.disableSubtitles()
+            }
             result.success(true)
         } catch (e: Exception) {
             result.error("SUBTITLE_ERROR", "Failed to enable/disable subtitles: ${e.message}", null)
@@ -759,6 +767,7 @@ class VideoPlayerManager private constructor(
                     // Switch to next track
                     val nextTrack = tracks[currentIndex + 1]
                     NativeVideoPlayerState.setSubtitleTrack(playerId,nextTrack.id, true)
+                    players[playerId]?.enableSubtitleTrack(nextTrack.id)
 
                     response["action"] = "switched"
                     response["trackId"] = nextTrack.id
@@ -770,6 +779,7 @@ class VideoPlayerManager private constructor(
                 } else {
                     // Disable subtitles
                     NativeVideoPlayerState.setSubtitleTrack(playerId,null, false)
+                    players[playerId]?.disableSubtitles()
 
                     response["action"] = "disabled"
                     response["trackId"] = "none"
@@ -782,6 +792,7 @@ class VideoPlayerManager private constructor(
                 // Subtitles are off - enable first track
                 val firstTrack = tracks.first()
                 NativeVideoPlayerState.setSubtitleTrack(playerId,firstTrack.id, true)
+                players[playerId]?.enableSubtitleTrack(firstTrack.id)
 
                 response["action"] = "enabled"
                 response["trackId"] = firstTrack.id
@@ -813,6 +824,7 @@ class VideoPlayerManager private constructor(
                 // them.
                 player.startPlaybackWithPipCheck()
                 activePlayerId = playerId
+                AppState.player = player
                 result.success(true)
             } else {
                 result.error("PLAYER_NOT_FOUND", "Player not found", null)
@@ -904,6 +916,7 @@ class VideoPlayerManager private constructor(
             if (player != null) {
                 player.resumePlayer()
                 activePlayerId = playerId
+                AppState.player = player
                 result.success(true)
             } else {
                 result.error("PLAYER_NOT_FOUND", "Player not found", null)
@@ -953,7 +966,7 @@ class VideoPlayerManager private constructor(
         try {
             val player = players[playerId]
             if (player != null) {
-                val hasAdsActive = player.hasAdsActive()
+                val hasAdsActive = player.hasActiveAds()
                 result.success(hasAdsActive)
             } else {
                 result.error("PLAYER_NOT_FOUND", "Player not found", null)
@@ -1059,6 +1072,7 @@ class VideoPlayerManager private constructor(
             }
             
             activePlayerId = playerId
+            AppState.player = player
             
             // Keeps PiP matching in step with what this player now plays, so a later continuation
             // check compares against the new stream.

@@ -24,7 +24,7 @@ class VideoPlayerPlatformView(
 
     init {
         android.util.Log.d("VideoPlayerPlatformView", "Initializing platform view for playerId: $playerId")
-        container = VideoPlayerManager.withManager { manager ->
+        container = VideoPlayerManager.withInstanceResult { manager ->
             val player = manager.players[playerId]
             if (player != null) {
                 android.util.Log.d("VideoPlayerPlatformView", "Found player for: $playerId")
@@ -52,7 +52,7 @@ class VideoPlayerPlatformView(
     override fun getView(): android.view.View? {
         if (container == null) {
             android.util.Log.w("VideoPlayerPlatformView", "getView() returning null for playerId: $playerId")
-            return VideoPlayerManager.withManager { manager ->
+            return VideoPlayerManager.withInstanceResult { manager ->
                 val player = manager.players[playerId]
                 if (player != null) {
                     android.util.Log.d("VideoPlayerPlatformView", "Retry successful - found player for: $playerId")
