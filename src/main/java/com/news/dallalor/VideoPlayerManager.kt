@@ -418,7 +418,7 @@ class VideoPlayerManager private constructor(
                 
             } else {
                 // Regular playback - use CustomVideoPlayer
-
+                
                 // Smart continuation is checked first, while the PiP state it matches is still set
                 val (isSmartContinuation, resumePosition) = checkSmartContinuation(config)
 
