@@ -13,6 +13,8 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // The players' mute and subtitle preferences are kept in this app's preferences.
+        NativeVideoPlayerState.init(this)
     }
 
     /**

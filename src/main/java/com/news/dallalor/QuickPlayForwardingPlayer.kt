@@ -47,8 +47,8 @@ class QuickPlayForwardingPlayer(
     /**
      * Always advertises COMMAND_GET_CURRENT_MEDIA_ITEM on top of the wrapped player's commands.
      */
-    override fun getAvailableCommands(): Commands {
-        return Commands.Builder().apply {
+    override fun getAvailableCommands(): Player.Commands {
+        return Player.Commands.Builder().apply {
             addAll(rawExoplayer.availableCommands)
             addAll(COMMAND_GET_CURRENT_MEDIA_ITEM)
         }.build()
