@@ -51,7 +51,12 @@ public class AppRun {
             String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
                 case "wait":
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+                    // In 100 ms steps while as much real time passes, so work on other threads (the
+                    // platform server's answers) lands while the looper runs.
+                    for (long ms = Long.parseLong(parts[1]); ms > 0; ms -= 100) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+                        Thread.sleep(Math.min(ms, 100));
+                    }
                     break;
                 case "back":
                     controller.get().onBackPressed();

@@ -254,12 +254,18 @@ final class ExoPlayerImpl implements ExoPlayer, AdsLoader.EventListener {
         schedule();
     }
 
+    /** As in media3, every callback of a change already sees the player's whole new state. */
     private void setState(int newState) {
         if (newState == state) return;
         freeze();
         state = newState;
+        boolean wasPlaying = playing;
+        playing = playWhenReady && state == STATE_READY;
         for (Listener l : listeners) l.onPlaybackStateChanged(newState);
-        updatePlaying();
+        if (playing != wasPlaying) {
+            for (Listener l : listeners) l.onIsPlayingChanged(playing);
+        }
+        schedule();
     }
 
     private void updatePlaying() {
