@@ -1,5 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dallalor.source.MainActivity;
@@ -44,6 +46,7 @@ public class AppRun {
         DartExecutor dart = controller.get().getFlutterEngine().h();
         dart.setDartListener((channel, call, reply) ->
                 System.out.println("<- " + channel + " " + call.method + " " + call.arguments));
+        ActivityController<? extends Activity> screen = null; // a screen MainActivity started, shown over it
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim().replace("${server}", server);
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -59,7 +62,7 @@ public class AppRun {
                     }
                     break;
                 case "back":
-                    controller.get().onBackPressed();
+                    (screen != null ? screen.get() : controller.get()).onBackPressed();
                     break;
                 case "stop":
                     controller.pause().stop();
@@ -68,6 +71,16 @@ public class AppRun {
                     Object args = parts.length > 2 ? dartValue(new JSONTokener(parts[2]).nextValue()) : null;
                     dart.fromDart(parts[0], new MethodCall(parts[1], args), new Printer(parts[1]));
                     shadowOf(Looper.getMainLooper()).idle();
+            }
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            if (started != null && !started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                System.out.println("<> shown " + started.getComponent().getShortClassName() + " " + started.getExtras());
+                screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
+            if (screen != null && screen.get().isFinishing()) {
+                System.out.println("<> closed " + screen.get().getLocalClassName());
+                screen.pause().stop().destroy();
+                screen = null;
             }
         }
         platform.stop();

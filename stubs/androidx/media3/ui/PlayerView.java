@@ -4,6 +4,7 @@
 package androidx.media3.ui;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,7 +28,11 @@ public class PlayerView extends FrameLayout implements AdViewProvider {
     private int controllerShowTimeoutMs = 5000;
 
     public PlayerView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public PlayerView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         addView(new FrameLayout(context));
         subtitleView = new SubtitleView(context);
         subtitleView.setId(R.id.exo_subtitles);

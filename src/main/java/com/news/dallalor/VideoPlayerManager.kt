@@ -672,6 +672,7 @@ class VideoPlayerManager private constructor(
      */
     fun exitFullscreen(playerId: String, result: MethodChannel.Result) {
         try {
+            fullscreenActivities[playerId]?.finish()
             result.success(true)
         } catch (e: Exception) {
             result.error("FULLSCREEN_ERROR", "Failed to exit fullscreen: ${e.message}", null)

@@ -1,0 +1,182 @@
+package com.news.dallalor
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import androidx.media3.ui.PlayerView
+import com.dallalor.source.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import platformserver.PlatformServer
+import java.time.Duration
+
+/** The fullscreen screen and picture-in-picture, driven as Dart drives them through MainActivity's engine. */
+@RunWith(RobolectricTestRunner::class)
+class FullScreenVideoActivityTest {
+    private val server = PlatformServer("news-app", "news-secret", 3600)
+    /** What the app invoked on the Dart side, as "method {args}". */
+    private val events = mutableListOf<String>()
+    private lateinit var app: ActivityController<MainActivity>
+    private val url = "https://video.example.test/news/master.m3u8"
+
+    @Before
+    fun launch() {
+        VideoPlayerManager.clearInstance()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.get().flutterEngine.h().setDartListener { _, call, _ -> events += "${call.method} ${call.arguments}" }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Sends a call as Dart does and runs the looper until it is answered. */
+    private fun call(method: String, args: Any? = null): Any? {
+        var reply: Any? = this
+        app.get().flutterEngine.h().fromDart("flutter_video_player", MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result }
+            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
+            override fun notImplemented() { reply = "notImplemented" }
+        })
+        run(3000) { reply !== this }
+        return reply
+    }
+
+    /** Runs the main looper up to [ms] until [done], letting the server's threads work alongside. */
+    private fun run(ms: Long, done: () -> Boolean = { false }) {
+        var left = ms
+        while (!done() && left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+            left -= 20
+        }
+    }
+
+    private fun await(event: String) {
+        run(20_000) { events.any { it.startsWith(event) } }
+        assertTrue("$event in $events", events.any { it.startsWith(event) })
+    }
+
+    private fun play(id: String, vararg args: Pair<String, Any?>) {
+        call("initialize", mapOf("playerId" to id))
+        call("play", mapOf("playerId" to id, "streamUrl" to url, "autoPlay" to true) + args)
+        await("onPlayingChanged {playerId=$id, isPlaying=true}")
+    }
+
+    private fun exo(id: String) = NativeVideoPlayerState.getPlayerState(id)!!.player!!
+
+    /** Runs the screen MainActivity started last, as Android would show it. */
+    private fun started(): ActivityController<FullScreenVideoActivity> =
+        Robolectric.buildActivity(FullScreenVideoActivity::class.java, shadowOf(app.get()).nextStartedActivity).setup()
+
+    private fun enterFullScreen(): ActivityController<FullScreenVideoActivity> {
+        assertEquals(true, call("enterFullScreen", mapOf("playerId" to "p1")))
+        return started()
+    }
+
+    private fun shown(screen: ActivityController<FullScreenVideoActivity>) =
+        screen.get().findViewById<PlayerView>(R.id.fullscreen_player_view)!!.player
+
+    @Test
+    fun enterFullScreenShowsThePlayerAndExitFullScreenOrBackHandItsPositionBack() {
+        play("p1")
+        call("seekTo", mapOf("playerId" to "p1", "position" to 120000))
+        run(200)
+        var screen = enterFullScreen()
+        assertFalse(screen.intent.getBooleanExtra("isDirectFullscreen", true))
+        assertSame(exo("p1"), shown(screen))
+        assertTrue(exo("p1").isPlaying)
+        assertTrue(screen.get().getCurrentPosition() in 120000L..121000L)
+        run(2000)
+        val at = exo("p1").currentPosition
+        assertTrue(at > 121000)
+        assertEquals(true, call("exitFullScreen", mapOf("playerId" to "p1")))
+        assertTrue(screen.get().isFinishing)
+        await("onFullscreenExit {playerId=p1, isManual=true, position=$at}")
+        await("onReturnedFromFullscreen {playerId=p1, position=$at")
+        assertEquals(View.VISIBLE, VideoPlayerManager.getInstance()!!.players["p1"]!!.getPlayerContainer()!!.visibility)
+        screen.pause().stop().destroy()
+
+        screen = enterFullScreen()
+        screen.get().onBackPressed()
+        assertTrue(screen.get().isFinishing)
+        assertEquals(2, events.count { it.startsWith("onReturnedFromFullscreen") })
+    }
+
+    @Test
+    fun directFullscreenPlayStartsTheScreenOnce() {
+        play("p1", "fullscreen" to true)
+        run(500)
+        val screen = started()
+        assertTrue(screen.intent.getBooleanExtra("isDirectFullscreen", false))
+        assertSame(exo("p1"), shown(screen))
+        // A seek brings the inline player to READY again.
+        call("seekTo", mapOf("playerId" to "p1", "position" to 60000))
+        run(1000)
+        assertNull(shadowOf(app.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun directQuickPlayFullscreenAuthorizesAndBuildsItsOwnPlayer() {
+        val base = server.baseUrl()
+        call("configureQuickplay", mapOf("quickplayConfig" to mapOf("clientId" to "news-app", "clientSecret" to "news-secret",
+            "tokenEndpoint" to "$base/oauth2/token", "contentAuthEndpoint" to "$base/media/content/authorize")))
+        assertEquals(true, call("play", mapOf("playerId" to "q", "streamUrl" to "", "fullscreen" to true, "autoPlay" to true,
+            "useQuickPlay" to true, "contentId" to "news-vod-plain", "videoType" to "VOD")))
+        val screen = started()
+        run(20_000) { shown(screen) != null }
+        assertEquals("$base/content/news-vod-plain/master.m3u8", exo("q").currentMediaItem!!.localConfiguration!!.uri.toString())
+        run(200)
+        assertTrue(exo("q").isPlaying)
+    }
+
+    @Test
+    fun closeBroadcastsForItsPlayerEndItWithoutHandingBack() {
+        play("p1")
+        val screen = enterFullScreen()
+        app.get().sendBroadcast(Intent("CLOSE_FULLSCREEN_PIP").putExtra("playerId", "p2"))
+        run(100)
+        assertFalse(screen.get().isFinishing)
+        assertEquals(true, call("sendKillBroadcast"))
+        run(100)
+        assertTrue(screen.get().isFinishing)
+        assertFalse(events.any { it.startsWith("onFullscreenExit") })
+    }
+
+    @Test
+    fun pictureInPictureOfTheScreenReachesTheManager() {
+        play("p1")
+        val screen = enterFullScreen()
+        screen.userLeaving()
+        assertTrue(screen.get().isInPictureInPictureMode)
+        screen.get().onPictureInPictureModeChanged(true, Configuration())
+        await("onFullscreenPiPStarted {playerId=p1, streamUrl=$url, position=")
+        assertEquals("p1", (call("getStatus") as Map<*, *>)["fullscreenPiPPlayerId"])
+        screen.get().onPictureInPictureModeChanged(false, Configuration())
+        await("onFullscreenPiPClosed {playerId=p1, reason=user_exited_pip}")
+        assertEquals("none", (call("getStatus") as Map<*, *>)["fullscreenPiPPlayerId"])
+    }
+
+    @Test
+    fun closePiPEndsTheHostPictureInPicturePlayer() {
+        play("p1")
+        assertEquals(true, call("enterPiP", mapOf("playerId" to "p1")))
+        app.get().onPictureInPictureModeChanged(true, Configuration())
+        await("onPiPModeChanged {playerId=p1, isInPiP=true")
+        assertEquals(true, call("closePiP"))
+        assertEquals(0, (call("getStatus") as Map<*, *>)["totalPlayers"])
+    }
+}
