@@ -141,6 +141,9 @@ class FullScreenVideoActivityTest {
         assertEquals("$base/content/news-vod-plain/master.m3u8", exo("q").currentMediaItem!!.localConfiguration!!.uri.toString())
         run(200)
         assertTrue(exo("q").isPlaying)
+        // Leaving the screen ends the player it built, with its analytics session.
+        screen.pause().stop().destroy()
+        assertFalse(exo("q").isPlaying)
     }
 
     @Test
