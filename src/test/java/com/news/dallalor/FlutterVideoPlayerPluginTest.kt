@@ -7,8 +7,6 @@ import com.dallalor.source.MainActivity
 import com.newrelic.agent.android.logging.AgentLogManager
 import com.newrelic.agent.android.logging.NullAgentLog
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -26,17 +24,15 @@ import java.time.Duration
 
 /** The "flutter_video_player" channel driven as Dart drives it, through MainActivity's engine. */
 @RunWith(RobolectricTestRunner::class)
-class FlutterVideoPlayerPluginTest {
+class FlutterVideoPlayerPluginTest : DartChannelTest() {
     private val server = PlatformServer("news-app", "news-secret", 3600)
-    /** What the app invoked on the Dart side, as "method {args}". */
-    private val events = mutableListOf<String>()
     private val launch = lazy {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { app ->
-            app.get().flutterEngine.h().setDartListener { _, call, _ -> events += "${call.method} ${call.arguments}" }
+            listen(app.get().flutterEngine)
         }
     }
     private val app by launch
-    private val engine get() = app.get().flutterEngine
+    override val engine get() = app.get().flutterEngine
     private val url = "https://video.example.test/news/master.m3u8"
 
     /** Other test classes leave their activity's manager behind; each test here starts without one. */
@@ -49,40 +45,10 @@ class FlutterVideoPlayerPluginTest {
         server.stop()
     }
 
-    /** Sends a call as Dart does and runs the looper until it is answered: the value, "error CODE" or "notImplemented". */
-    private fun call(method: String, args: Any? = null, on: FlutterEngine = engine): Any? {
-        var reply: Any? = this
-        on.h().fromDart("flutter_video_player", MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-            override fun notImplemented() { reply = "notImplemented" }
-        })
-        run(3000) { reply !== this }
-        return reply
-    }
-
-    /** Runs the main looper up to [ms] until [done], letting other threads (the server) work alongside. */
-    private fun run(ms: Long, done: () -> Boolean = { false }) {
-        var left = ms
-        while (!done() && left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-            left -= 20
-        }
-    }
-
-    private fun await(event: String) {
-        run(20_000) { events.any { it.startsWith(event) } }
-        assertTrue("$event in $events", events.any { it.startsWith(event) })
-    }
-
     private fun play(id: String, vararg args: Pair<String, Any?>): Any? {
         assertEquals(true, call("initialize", mapOf("playerId" to id)))
         return call("play", mapOf("playerId" to id, "streamUrl" to url, "autoPlay" to true) + args)
     }
-
-    /** The ExoPlayer that plays for [id], the raw player of a QuickPlay player included. */
-    private fun exo(id: String) = NativeVideoPlayerState.getPlayerState(id)!!.player!!
 
     /** pause, play, seekTo (an Integer, as Dart sends small ints), setVolume, resumeLivestream and stop reach the playing player. */
     private fun controlsDrive(id: String) {

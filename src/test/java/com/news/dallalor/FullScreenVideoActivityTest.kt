@@ -2,12 +2,9 @@ package com.news.dallalor
 
 import android.content.Intent
 import android.content.res.Configuration
-import android.os.Looper
 import android.view.View
 import androidx.media3.ui.PlayerView
 import com.dallalor.source.MainActivity
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,61 +19,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import platformserver.PlatformServer
-import java.time.Duration
 
 /** The fullscreen screen and picture-in-picture, driven as Dart drives them through MainActivity's engine. */
 @RunWith(RobolectricTestRunner::class)
-class FullScreenVideoActivityTest {
+class FullScreenVideoActivityTest : DartChannelTest() {
     private val server = PlatformServer("news-app", "news-secret", 3600)
-    /** What the app invoked on the Dart side, as "method {args}". */
-    private val events = mutableListOf<String>()
     private lateinit var app: ActivityController<MainActivity>
+    override val engine get() = app.get().flutterEngine
     private val url = "https://video.example.test/news/master.m3u8"
 
     @Before
     fun launch() {
         VideoPlayerManager.clearInstance()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        app.get().flutterEngine.h().setDartListener { _, call, _ -> events += "${call.method} ${call.arguments}" }
+        listen(app.get().flutterEngine)
     }
 
     @After
     fun tearDown() = server.stop()
-
-    /** Sends a call as Dart does and runs the looper until it is answered. */
-    private fun call(method: String, args: Any? = null): Any? {
-        var reply: Any? = this
-        app.get().flutterEngine.h().fromDart("flutter_video_player", MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-            override fun notImplemented() { reply = "notImplemented" }
-        })
-        run(3000) { reply !== this }
-        return reply
-    }
-
-    /** Runs the main looper up to [ms] until [done], letting the server's threads work alongside. */
-    private fun run(ms: Long, done: () -> Boolean = { false }) {
-        var left = ms
-        while (!done() && left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-            left -= 20
-        }
-    }
-
-    private fun await(event: String) {
-        run(20_000) { events.any { it.startsWith(event) } }
-        assertTrue("$event in $events", events.any { it.startsWith(event) })
-    }
 
     private fun play(id: String, vararg args: Pair<String, Any?>) {
         call("initialize", mapOf("playerId" to id))
         call("play", mapOf("playerId" to id, "streamUrl" to url, "autoPlay" to true) + args)
         await("onPlayingChanged {playerId=$id, isPlaying=true}")
     }
-
-    private fun exo(id: String) = NativeVideoPlayerState.getPlayerState(id)!!.player!!
 
     /** Runs the screen MainActivity started last, as Android would show it. */
     private fun started(): ActivityController<FullScreenVideoActivity> =
