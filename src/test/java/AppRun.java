@@ -75,11 +75,16 @@ public class AppRun {
             Intent started = shadowOf(controller.get()).getNextStartedActivity();
             if (started != null && !started.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 System.out.println("<> shown " + started.getComponent().getShortClassName() + " " + started.getExtras());
+                // As Android shows a screen over the host: the host pauses, the screen comes up, the host stops.
+                controller.pause();
                 screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                controller.stop();
             }
             if (screen != null && screen.get().isFinishing()) {
                 System.out.println("<> closed " + screen.get().getLocalClassName());
-                screen.pause().stop().destroy();
+                screen.pause();
+                controller.restart().resume();
+                screen.stop().destroy();
                 screen = null;
             }
         }

@@ -43,15 +43,18 @@ class AuthorizationManager(context: Context, config: AuthorizationConfig) {
             consumptionType = ConsumptionType.valueOf(contentType),
             catalogType = catalogType
         )
+        // The answer goes to the listener that asked; a later request's listener doesn't get it.
+        val target = listener
         scope.launch {
             val result = contentAuthorizationPipeline(contentAuthorizer, null).process(asset)
             withContext(Dispatchers.Main) {
+                if (listener !== target) return@withContext
                 when (result) {
-                    is Result.Success -> listener?.onAuthSuccess(result.value, contentType)
+                    is Result.Success -> target?.onAuthSuccess(result.value, contentType)
                     is Result.Failure -> {
                         // The innermost error is the platform's own answer.
                         val cause = generateSequence(result.value) { it.internalError }.last()
-                        listener?.onAuthError(cause.errorMessage ?: result.value.toString(), cause.errorCode)
+                        target?.onAuthError(cause.errorMessage ?: result.value.toString(), cause.errorCode)
                     }
                 }
             }

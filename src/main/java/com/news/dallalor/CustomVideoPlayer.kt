@@ -943,7 +943,7 @@ class CustomVideoPlayer(
 
         // adPlaying is taken from every event, including ones not matched below.
         this.adPlaying = isAdPlaying
-        // The ads count as active (isAdPlaying) from an ad's start until content resumes.
+        // The ads count as active (isAdPlaying) while IMA reports an ad in progress.
         imaAdsReady = isAdPlaying
 
         when (eventType) {
@@ -1419,6 +1419,10 @@ class CustomVideoPlayer(
                 activity = activity,
                 authorizer = quickPlayAuthManager!!.getAuthorizer()
             )
+            if (disposed) {
+                qpPlayer?.stop()
+                return
+            }
 
             quickPlayPlayer = qpPlayer
             quickPlayPlayer?.let { player ->
@@ -2143,8 +2147,9 @@ class CustomVideoPlayer(
     }
 
     /** What MainActivity's back press and onStop stop: this player's playback. */
+    /** The host leaving the screen stops playback, unless it left for this player's fullscreen screen. */
     override fun stop() {
-        stopPlayback()
+        if (NativeVideoPlayerState.getPlayerState(playerId)?.isInFullscreen != true) stopPlayback()
     }
 
     /**

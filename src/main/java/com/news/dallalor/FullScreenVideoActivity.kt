@@ -22,10 +22,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Full-screen screen of one player, started with the extras "playerId", "autoPlay" and
- * "isDirectFullscreen". It plays the player shared through NativeVideoPlayerState under its
- * playerId. A direct QuickPlay fullscreen has no inline player, so the screen authorizes the
- * content and builds its own QuickPlay player. Leaving it (back, or finish() from exitFullScreen)
- * hands the position back to the inline player; the kill and close broadcasts end it without.
+ * "isDirectFullscreen". It plays the item of the inline player saved in NativeVideoPlayerState
+ * under its playerId on a player of its own, from the saved position. A direct QuickPlay
+ * fullscreen has no inline player, so the screen authorizes the content and builds its own
+ * QuickPlay player. Leaving it (back, or finish() from exitFullScreen) hands the position back to
+ * the inline player; the kill and close broadcasts end it without.
  */
 @UnstableApi
 class FullScreenVideoActivity : Activity() {
@@ -33,6 +34,9 @@ class FullScreenVideoActivity : Activity() {
         get() = intent?.getStringExtra("playerId")
 
     private var playerView: PlayerView? = null
+
+    /** What this screen plays: its own ExoPlayer, or the raw player of its QuickPlay player. */
+    private var player: ExoPlayer? = null
 
     /** The player this screen built itself for a direct QuickPlay fullscreen. */
     private var quickPlayPlayer: ComposablePlayer? = null
@@ -56,10 +60,16 @@ class FullScreenVideoActivity : Activity() {
         if (intent.getBooleanExtra("isDirectFullscreen", false) && config?.useQuickPlay == true) {
             startQuickPlay(id, config)
         } else {
-            // The inline player's own ExoPlayer goes on from where it is.
-            state?.player?.let { player ->
+            // The inline player's item goes on from the saved position on this screen's player.
+            state?.player?.currentMediaItem?.let { item ->
+                player = ExoPlayer.Builder(this).build().apply {
+                    setMediaItem(item)
+                    prepare()
+                    seekTo(state.currentPosition)
+                    volume = if (NativeVideoPlayerState.isMuted(id)) 0f else 1f
+                    playWhenReady = intent.getBooleanExtra("autoPlay", false)
+                }
                 playerView?.player = player
-                if (intent.getBooleanExtra("autoPlay", false)) player.play()
             }
         }
         VideoPlayerManager.getInstance()?.registerFullscreenActivity(id, this)
@@ -93,12 +103,15 @@ class FullScreenVideoActivity : Activity() {
                         activity = this@FullScreenVideoActivity,
                         authorizer = authManager.getAuthorizer()
                     ) ?: return@launch
+                    if (isDestroyed) {
+                        player.stop()
+                        return@launch
+                    }
                     quickPlayPlayer = player
                     (player.rawPlayer as? ExoPlayer)?.let { exo ->
                         playerView?.player = QuickPlayForwardingPlayer(exo, player)
                         exo.volume = if (NativeVideoPlayerState.isMuted(id)) 0f else 1f
-                        // The position and audio calls read the shared state's player.
-                        NativeVideoPlayerState.getPlayerState(id)?.player = exo
+                        this@FullScreenVideoActivity.player = exo
                     }
                     if (intent.getBooleanExtra("autoPlay", true)) player.play()
                 }
@@ -145,17 +158,18 @@ class FullScreenVideoActivity : Activity() {
         unregisterReceiver(closeReceiver)
         playerId?.let { VideoPlayerManager.getInstance()?.unregisterFullscreenActivity(it) }
         playerView?.player = null
+        if (quickPlayPlayer == null) player?.release()
         quickPlayPlayer?.stop()
         quickPlayBuilder?.cleanUp()
         super.onDestroy()
     }
 
-    /** Silences the shared player at once, before the activity is finished. */
+    /** Silences this screen's player at once, before the activity is finished. */
     fun forceStopAudio() {
-        playerId?.let { NativeVideoPlayerState.getPlayerState(it)?.player?.pause() }
+        player?.pause()
     }
 
     fun getCurrentPosition(): Long {
-        return playerId?.let { NativeVideoPlayerState.getPlayerState(it)?.player?.currentPosition } ?: 0L
+        return player?.currentPosition ?: 0L
     }
 }

@@ -731,9 +731,9 @@ class VideoPlayerManager private constructor(
             if (!enabled) {
                 NativeVideoPlayerState.setSubtitleTrack(playerId, null, false)
             }
-            // The player's captions follow: the first track when enabled, none when disabled.
+            // The player's captions follow: the chosen track (else the first) when enabled, none when disabled.
             players[playerId]?.let { player ->
-                if (enabled) player.getSubtitleTracks().firstOrNull()?.let { player.enableSubtitleTrack(it.id) } else player.disableSubtitles()
+                if (enabled) (NativeVideoPlayerState.getCurrentSubtitleTrack(playerId) ?: player.getSubtitleTracks().firstOrNull()?.id)?.let { player.enableSubtitleTrack(it) } else player.disableSubtitles()
             }
             result.success(true)
         } catch (e: Exception) {
@@ -938,6 +938,7 @@ class VideoPlayerManager private constructor(
             if (player != null) {
                 player.disposePlayer()
                 players.remove(playerId)
+                if (AppState.player === player) AppState.player = null
                 
                 if (activePlayerId == playerId) {
                     activePlayerId = null

@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,19 +61,24 @@ class FullScreenVideoActivityTest : DartChannelTest() {
         call("seekTo", mapOf("playerId" to "p1", "position" to 120000))
         run(200)
         var screen = enterFullScreen()
+        // Android stops the host under the screen, which plays the inline item on a player of its own.
+        app.pause().stop()
         assertFalse(screen.intent.getBooleanExtra("isDirectFullscreen", true))
-        assertSame(exo("p1"), shown(screen))
-        assertTrue(exo("p1").isPlaying)
+        assertEquals(exo("p1").currentMediaItem, shown(screen)!!.currentMediaItem)
+        assertTrue(shown(screen)!!.isPlaying)
         assertTrue(screen.get().getCurrentPosition() in 120000L..121000L)
         run(2000)
-        val at = exo("p1").currentPosition
+        val at = screen.get().getCurrentPosition()
         assertTrue(at > 121000)
         assertEquals(true, call("exitFullScreen", mapOf("playerId" to "p1")))
         assertTrue(screen.get().isFinishing)
         await("onFullscreenExit {playerId=p1, isManual=true, position=$at}")
         await("onReturnedFromFullscreen {playerId=p1, position=$at")
-        assertEquals(View.VISIBLE, VideoPlayerManager.getInstance()!!.players["p1"]!!.getPlayerContainer()!!.visibility)
         screen.pause().stop().destroy()
+        app.restart().resume()
+        run(200)
+        assertTrue(exo("p1").isPlaying && exo("p1").currentPosition in at..at + 1000)
+        assertEquals(View.VISIBLE, VideoPlayerManager.getInstance()!!.players["p1"]!!.getPlayerContainer()!!.visibility)
 
         screen = enterFullScreen()
         screen.get().onBackPressed()
@@ -88,7 +92,7 @@ class FullScreenVideoActivityTest : DartChannelTest() {
         run(500)
         val screen = started()
         assertTrue(screen.intent.getBooleanExtra("isDirectFullscreen", false))
-        assertSame(exo("p1"), shown(screen))
+        assertEquals(exo("p1").currentMediaItem, shown(screen)!!.currentMediaItem)
         // A seek brings the inline player to READY again.
         call("seekTo", mapOf("playerId" to "p1", "position" to 60000))
         run(1000)
@@ -104,12 +108,13 @@ class FullScreenVideoActivityTest : DartChannelTest() {
             "useQuickPlay" to true, "contentId" to "news-vod-plain", "videoType" to "VOD")))
         val screen = started()
         run(20_000) { shown(screen) != null }
-        assertEquals("$base/content/news-vod-plain/master.m3u8", exo("q").currentMediaItem!!.localConfiguration!!.uri.toString())
+        val player = shown(screen)!!
+        assertEquals("$base/content/news-vod-plain/master.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         run(200)
-        assertTrue(exo("q").isPlaying)
+        assertTrue(player.isPlaying)
         // Leaving the screen ends the player it built, with its analytics session.
         screen.pause().stop().destroy()
-        assertFalse(exo("q").isPlaying)
+        assertFalse(player.isPlaying)
     }
 
     @Test
