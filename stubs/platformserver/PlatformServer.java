@@ -137,7 +137,7 @@ public final class PlatformServer {
         } catch (RuntimeException | JSONException e) {
             // a missing or unreadable heartbeat token: mediaId stays null
         }
-        if (mediaId == null) {
+        if (mediaId == null || !CATALOG.containsKey(mediaId)) {
             error(exchange, 400, BAD_REQUEST, "Missing or invalid heartbeat token");
             return;
         }

@@ -24,14 +24,12 @@ public final class MediaItem {
     public static final class LocalConfiguration {
         public final Uri uri;
         @Nullable public final String mimeType;
-        @Nullable public final DrmConfiguration drmConfiguration;
         @Nullable public final AdsConfiguration adsConfiguration;
         public final List<SubtitleConfiguration> subtitleConfigurations;
 
         LocalConfiguration(Builder b) {
             uri = b.uri;
             mimeType = b.mimeType;
-            drmConfiguration = b.drmConfiguration;
             adsConfiguration = b.adsConfiguration;
             subtitleConfigurations = Collections.unmodifiableList(new ArrayList<>(b.subtitleConfigurations));
         }
@@ -40,7 +38,6 @@ public final class MediaItem {
     public static final class Builder {
         @Nullable private Uri uri;
         @Nullable private String mimeType;
-        @Nullable private DrmConfiguration drmConfiguration;
         @Nullable private AdsConfiguration adsConfiguration;
         private List<SubtitleConfiguration> subtitleConfigurations = Collections.emptyList();
 
@@ -58,8 +55,8 @@ public final class MediaItem {
             return this;
         }
 
+        /** No media is decrypted here, so the DRM configuration is not kept. */
         public Builder setDrmConfiguration(@Nullable DrmConfiguration drmConfiguration) {
-            this.drmConfiguration = drmConfiguration;
             return this;
         }
 
@@ -79,29 +76,19 @@ public final class MediaItem {
     }
 
     public static final class DrmConfiguration {
-        public final UUID scheme;
-        @Nullable public final Uri licenseUri;
-
-        private DrmConfiguration(UUID scheme, @Nullable Uri licenseUri) {
-            this.scheme = scheme;
-            this.licenseUri = licenseUri;
+        private DrmConfiguration() {
         }
 
         public static final class Builder {
-            private final UUID scheme;
-            @Nullable private Uri licenseUri;
-
             public Builder(UUID scheme) {
-                this.scheme = scheme;
             }
 
             public Builder setLicenseUri(@Nullable String licenseUri) {
-                this.licenseUri = licenseUri == null ? null : Uri.parse(licenseUri);
                 return this;
             }
 
             public DrmConfiguration build() {
-                return new DrmConfiguration(scheme, licenseUri);
+                return new DrmConfiguration();
             }
         }
     }

@@ -14,17 +14,11 @@ public class TrackSelectionParameters {
     public final Set<Integer> disabledTrackTypes;
     public final List<String> preferredTextLanguages;
     public final boolean selectUndeterminedTextLanguage;
-    public final int ignoredTextSelectionFlags;
-    public final int maxVideoBitrate;
-    public final int minVideoBitrate;
 
     private TrackSelectionParameters(Builder builder) {
         disabledTrackTypes = Collections.unmodifiableSet(new HashSet<>(builder.disabledTrackTypes));
         preferredTextLanguages = Collections.unmodifiableList(new ArrayList<>(builder.preferredTextLanguages));
         selectUndeterminedTextLanguage = builder.selectUndeterminedTextLanguage;
-        ignoredTextSelectionFlags = builder.ignoredTextSelectionFlags;
-        maxVideoBitrate = builder.maxVideoBitrate;
-        minVideoBitrate = builder.minVideoBitrate;
     }
 
     public Builder buildUpon() {
@@ -44,9 +38,6 @@ public class TrackSelectionParameters {
         private final Set<Integer> disabledTrackTypes = new HashSet<>();
         private final List<String> preferredTextLanguages = new ArrayList<>();
         private boolean selectUndeterminedTextLanguage;
-        private int ignoredTextSelectionFlags;
-        private int maxVideoBitrate = Integer.MAX_VALUE;
-        private int minVideoBitrate;
 
         public Builder() {
         }
@@ -55,9 +46,6 @@ public class TrackSelectionParameters {
             disabledTrackTypes.addAll(p.disabledTrackTypes);
             preferredTextLanguages.addAll(p.preferredTextLanguages);
             selectUndeterminedTextLanguage = p.selectUndeterminedTextLanguage;
-            ignoredTextSelectionFlags = p.ignoredTextSelectionFlags;
-            maxVideoBitrate = p.maxVideoBitrate;
-            minVideoBitrate = p.minVideoBitrate;
         }
 
         public Builder setTrackTypeDisabled(int trackType, boolean disabled) {
@@ -76,8 +64,8 @@ public class TrackSelectionParameters {
             return this;
         }
 
+        /** Text tracks are picked by language alone here, so the flags are not kept. */
         public Builder setIgnoredTextSelectionFlags(int flags) {
-            ignoredTextSelectionFlags = flags;
             return this;
         }
 
@@ -86,13 +74,12 @@ public class TrackSelectionParameters {
             return this;
         }
 
+        /** No video tracks are selected here, so the bitrate bounds are not kept. */
         public Builder setMaxVideoBitrate(int bitrate) {
-            maxVideoBitrate = bitrate;
             return this;
         }
 
         public Builder setMinVideoBitrate(int bitrate) {
-            minVideoBitrate = bitrate;
             return this;
         }
 

@@ -223,8 +223,8 @@ final class ExoPlayerImpl implements ExoPlayer, AdsLoader.EventListener {
 
     @Override
     public void release() {
-        stop();
         listeners.clear();
+        stop();
         handler.removeCallbacksAndMessages(null);
     }
 

@@ -1,12 +1,11 @@
 // Stand-in for media3-ui's PlayerView (androidx.media3:media3-ui): a FrameLayout holding a content frame,
 // the ad overlay, a SubtitleView and the controller's views under media3-ui's ids; it keeps its player
-// and controller settings and provides the ad overlay to ads loaders. Nothing is rendered.
+// and controller settings and is the AdViewProvider the app hands to the ads loader. Nothing is rendered.
 package androidx.media3.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -17,7 +16,6 @@ import androidx.media3.common.AdViewProvider;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout implements AdViewProvider {
-    private final FrameLayout adOverlay;
     private final SubtitleView subtitleView;
     private final LinearLayout controller;
     private final View previousButton;
@@ -37,7 +35,7 @@ public class PlayerView extends FrameLayout implements AdViewProvider {
         subtitleView = new SubtitleView(context);
         subtitleView.setId(R.id.exo_subtitles);
         addView(subtitleView);
-        adOverlay = new FrameLayout(context);
+        FrameLayout adOverlay = new FrameLayout(context);
         adOverlay.setId(R.id.exo_ad_overlay);
         addView(adOverlay);
         controller = new LinearLayout(context);
@@ -104,10 +102,5 @@ public class PlayerView extends FrameLayout implements AdViewProvider {
     @Nullable
     public SubtitleView getSubtitleView() {
         return subtitleView;
-    }
-
-    @Override
-    public ViewGroup getAdViewGroup() {
-        return adOverlay;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for media3-ui's SubtitleView (androidx.media3:media3-ui): keeps the caption style and text
-// size it is given; no cues are decoded, so it draws nothing.
+// Stand-in for media3-ui's SubtitleView (androidx.media3:media3-ui): takes the caption style and text
+// size; no cues are decoded, so it draws nothing.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -10,9 +10,7 @@ public final class SubtitleView extends FrameLayout {
     public static final float DEFAULT_TEXT_SIZE_FRACTION = 0.0533f;
     public static final float DEFAULT_BOTTOM_PADDING_FRACTION = 0.08f;
 
-    private CaptionStyleCompat style = CaptionStyleCompat.DEFAULT;
     private int textSizeType = TypedValue.COMPLEX_UNIT_FRACTION;
-    private float textSize = DEFAULT_TEXT_SIZE_FRACTION;
     private boolean ignorePadding;
     private float bottomPaddingFraction = DEFAULT_BOTTOM_PADDING_FRACTION;
 
@@ -20,12 +18,8 @@ public final class SubtitleView extends FrameLayout {
         super(context);
     }
 
-    public CaptionStyleCompat getStyle() {
-        return style;
-    }
-
+    /** Nothing is drawn, so the style is not kept. */
     public void setStyle(CaptionStyleCompat style) {
-        this.style = style;
     }
 
     /** The user's system caption style is not readable here, so the default style stands for it. */
@@ -39,7 +33,6 @@ public final class SubtitleView extends FrameLayout {
 
     public void setFixedTextSize(int unit, float size) {
         textSizeType = unit;
-        textSize = size;
     }
 
     public void setFractionalTextSize(float fractionOfHeight) {
@@ -48,12 +41,7 @@ public final class SubtitleView extends FrameLayout {
 
     public void setFractionalTextSize(float fractionOfHeight, boolean ignorePadding) {
         textSizeType = TypedValue.COMPLEX_UNIT_FRACTION;
-        textSize = fractionOfHeight;
         this.ignorePadding = ignorePadding;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 
     public void setBottomPaddingFraction(float bottomPaddingFraction) {

@@ -1,19 +1,11 @@
 // Stand-in for the comScore streaming measurement (an analytics service; no registry serves it):
-// records the last state it was told.
+// takes the states it is told; nothing here measures or reads them.
 package com.comscore.streaming;
 
 public class StreamingAnalytics {
-    private String lastNotified;
-
     public void notifyPause() {
-        lastNotified = "pause";
     }
 
     public void notifyEnd() {
-        lastNotified = "end";
-    }
-
-    public String getLastNotified() {
-        return lastNotified;
     }
 }

@@ -97,7 +97,7 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void stop() {
-        handler.removeCallbacks(poll);
+        handler.removeCallbacksAndMessages(null);
         ad = null;
         playerListener = null;
     }

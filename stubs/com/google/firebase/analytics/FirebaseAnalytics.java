@@ -1,16 +1,12 @@
-// Stand-in for Firebase Analytics (an analytics service; no registry serves it): records the events
-// it is given.
+// Stand-in for Firebase Analytics (an analytics service; no registry serves it): takes the events it is
+// given; nothing here sends or reads them.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private final List<String> events = new ArrayList<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) instance = new FirebaseAnalytics();
@@ -18,10 +14,5 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(name);
-    }
-
-    public List<String> getEvents() {
-        return events;
     }
 }

@@ -68,10 +68,5 @@ public class FlutterEngine {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }
-
-        public boolean has(Class<? extends FlutterPlugin> type) {
-            for (FlutterPlugin plugin : list) if (type.isInstance(plugin)) return true;
-            return false;
-        }
     }
 }

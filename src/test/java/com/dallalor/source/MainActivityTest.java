@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.comscore.Analytics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,8 @@ public class MainActivityTest {
                     public void notImplemented() { answer[0] = "notImplemented"; }
                 });
         assertEquals("notImplemented", answer[0]);
+        assertTrue(Analytics.isStarted());
+        assertEquals("YOUR_COMSCORE_PUBLISHER_ID", Analytics.getConfiguration().getClients().get(0).getPublisherId());
         assertEquals(activity.getString(R.string.app_title), MainActivity.appTitle);
         assertTrue(engine.n().P().getFactory("<platform-view-type>") instanceof AnalyticsViewFactory);
         assertNotNull(engine.n().P().getFactory("<platform-view-type>").create(activity, 1, null).getView());

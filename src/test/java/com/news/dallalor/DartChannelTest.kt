@@ -28,13 +28,21 @@ abstract class DartChannelTest {
         return reply
     }
 
-    /** Runs the main looper up to [ms] until [done], letting other threads (the server) work alongside. */
-    protected fun run(ms: Long, done: () -> Boolean = { false }) {
+    /**
+     * Runs the main looper up to [ms] until [done], letting other threads (the server) work alongside;
+     * with [done] not yet true once [ms] is used up, keeps idling it without moving the clock for up to 10 s of real time.
+     */
+    protected fun run(ms: Long, done: (() -> Boolean)? = null) {
         var left = ms
-        while (!done() && left > 0) {
+        while (done?.invoke() != true && left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(2)
             left -= 20
+        }
+        val until = System.currentTimeMillis() + 10_000
+        while (done != null && !done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
         }
     }
 

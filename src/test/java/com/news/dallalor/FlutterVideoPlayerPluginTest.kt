@@ -111,6 +111,14 @@ class FlutterVideoPlayerPluginTest : DartChannelTest() {
     }
 
     @Test
+    fun onStopStopsThePlayingPlayer() {
+        play("p1")
+        await("onPlayingChanged {playerId=p1, isPlaying=true}")
+        app.pause().stop()
+        assertEquals(Player.STATE_IDLE, exo("p1").playbackState)
+    }
+
+    @Test
     fun imaPrerollPlaysFirstAndCanBeSkipped() {
         play("p1", "showAds" to true, "adUrl" to "https://ads.example.test/preroll")
         await("onAdStarted {playerId=p1, adType=pre-roll}")

@@ -27,13 +27,17 @@ public class DartExecutor implements BinaryMessenger {
         dartListener = listener;
     }
 
-    /** Dart calls a method on a channel; without a handler the call is not implemented. */
+    /** Dart calls a method on a channel; without a handler Dart gets a MissingPluginException error. */
     public void fromDart(String channel, MethodCall call, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            reply.notImplemented();
+            reply.error("MissingPluginException", "No handler for channel " + channel, null);
         } else {
-            handler.onMethodCall(call, reply);
+            try {
+                handler.onMethodCall(call, reply);
+            } catch (RuntimeException e) {
+                reply.error("error", e.getMessage(), null);
+            }
         }
     }
 

@@ -2,10 +2,10 @@
 package com.google.ads.interactivemedia.v3.api;
 
 public final class AdError extends Exception {
-    public enum AdErrorType { LOAD, PLAY }
+    public enum AdErrorType { LOAD }
 
     public enum AdErrorCode {
-        INVALID_ARGUMENTS(1101), STREAM_INITIALIZATION_FAILED(1020);
+        INVALID_ARGUMENTS(1101);
 
         private final int number;
 
@@ -18,17 +18,11 @@ public final class AdError extends Exception {
         }
     }
 
-    private final AdErrorType errorType;
     private final AdErrorCode errorCode;
 
     public AdError(AdErrorType errorType, AdErrorCode errorCode, String message) {
         super(message);
-        this.errorType = errorType;
         this.errorCode = errorCode;
-    }
-
-    public AdErrorType getErrorType() {
-        return errorType;
     }
 
     public AdErrorCode getErrorCode() {

@@ -13,7 +13,5 @@ public interface StreamManager {
 
     List<CuePoint> getCuePoints();
 
-    String getStreamId();
-
     void destroy();
 }

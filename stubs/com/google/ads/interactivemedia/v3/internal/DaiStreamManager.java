@@ -67,8 +67,6 @@ final class DaiStreamManager implements StreamManager {
 
     @Override public List<CuePoint> getCuePoints() { return vod ? Collections.unmodifiableList(breaks) : Collections.emptyList(); }
 
-    @Override public String getStreamId() { return streamId; }
-
     @Override
     public void destroy() {
         handler.removeCallbacks(poll);

@@ -7,7 +7,6 @@ import java.util.List;
 
 public interface VideoStreamPlayer {
     interface VideoStreamPlayerCallback {
-        void onUserTextReceived(String userText);
     }
 
     void loadUrl(String url, List<HashMap<String, String>> subtitles);
