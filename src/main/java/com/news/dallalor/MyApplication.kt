@@ -22,6 +22,7 @@ class MyApplication : Application() {
      * replaces it.
      */
     fun initAuthorization() {
+        authorizationManager?.getAuthorizer()?.dispose()
         authorizationManager = AuthorizationManager(this, AuthorizationConfig())
     }
 

@@ -9,9 +9,6 @@ open class Error(
     val contextDescription: String? = null,
     val internalError: Error? = null,
 ) {
-    /** The low 16 bits: the code without the component that raised it. */
-    val componentErrorCode: Int get() = errorCode and 0xFFFF
-
     override fun toString(): String =
         "Error(0x${Integer.toHexString(errorCode)}, $errorMessage" +
             (contextDescription?.let { ", $it" } ?: "") + (internalError?.let { ", caused by $it" } ?: "") + ")"

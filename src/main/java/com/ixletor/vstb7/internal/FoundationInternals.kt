@@ -4,10 +4,12 @@ import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.logging.Logger
 
 internal object FoundationInternals {
-    /** Debug builds of the app set this to get call-site prefixes on every log line. */
-    var isDebugBuild: Boolean = false
+    /** Nothing turns this on, so only errors get call-site prefixes. */
+    val isDebugBuild = false
 
-    val logger: Logger by lazy {
+    private val foundationLogger: Logger by lazy {
         FoundationFactory.defaultPlatformFactory().loggerWith { tag("VSTB7_FOUNDATION") }
     }
+
+    fun getLogger(): Logger = foundationLogger
 }

@@ -46,7 +46,6 @@ open class PlayerBuilder {
             val drmUUID = when (drmScheme) {
                 DRMScheme.WIDEVINE -> C.WIDEVINE_UUID
                 DRMScheme.PLAYREADY -> C.PLAYREADY_UUID
-                DRMScheme.CLEARKEY -> C.CLEARKEY_UUID
                 DRMScheme.NONE -> null
             }
             player.load(

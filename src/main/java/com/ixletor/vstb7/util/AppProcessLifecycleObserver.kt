@@ -21,7 +21,7 @@ internal object AppProcessLifecycleObserver:
         when (event) {
             androidx.lifecycle.Lifecycle.Event.ON_CREATE -> {}
             androidx.lifecycle.Lifecycle.Event.ON_START -> {
-                FoundationInternals.logger.info { "onAppForeground" }
+                FoundationInternals.getLogger().info { "onAppForeground" }
                 // Iterating a snapshot lets a callback register or unregister during dispatch
                 // without a ConcurrentModificationException; callbacks added mid-dispatch are
                 // notified from the next event.
@@ -30,19 +30,19 @@ internal object AppProcessLifecycleObserver:
                 }
             }
             androidx.lifecycle.Lifecycle.Event.ON_RESUME -> {
-                FoundationInternals.logger.info { "onAppResumed" }
+                FoundationInternals.getLogger().info { "onAppResumed" }
                 appLifeCycleEventCallbacks.toSet().forEach {
                     it.onAppResumed()
                 }
             }
             androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> {
-                FoundationInternals.logger.info { "onAppPaused" }
+                FoundationInternals.getLogger().info { "onAppPaused" }
                 appLifeCycleEventCallbacks.toSet().forEach {
                     it.onAppPaused()
                 }
             }
             androidx.lifecycle.Lifecycle.Event.ON_STOP -> {
-                FoundationInternals.logger.info { "onAppBackground" }
+                FoundationInternals.getLogger().info { "onAppBackground" }
                 appLifeCycleEventCallbacks.toSet().forEach {
                     it.onAppBackground()
                 }

@@ -49,10 +49,10 @@ internal fun getCacheQuota(applicationContext: Context, diskCacheDir: File): Lon
                 val stats = StatFs(diskCacheDir.path)
                 stats.blockSizeLong * stats.availableBlocksLong
             }
-        FoundationInternals.logger.trace { "Cache Quota: $cacheQuota" }
+        FoundationInternals.getLogger().trace { "Cache Quota: $cacheQuota" }
         cacheQuota
     } catch (ex: Exception) {
-        FoundationInternals.logger.trace { ex.toString() }
+        FoundationInternals.getLogger().trace { ex.toString() }
         null
     }
 }

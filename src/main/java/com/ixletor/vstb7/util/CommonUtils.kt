@@ -142,7 +142,7 @@ internal fun parseTimeStringToMillisecondsInDouble(time: String): Double {
             } ?: UNKNOWN_DOUBLE_VAL
         } catch (ex: Exception) {
             val dateFormatPattern = it.toPattern()
-            FoundationInternals.logger.trace { ex.localizedMessage?.let { message -> "$message for date format $dateFormatPattern" } }
+            FoundationInternals.getLogger().trace { ex.localizedMessage?.let { message -> "$message for date format $dateFormatPattern" } }
         }
     }
     // Reached only when every pattern threw.
@@ -172,7 +172,7 @@ internal fun parseTimeStringFormatToMillisecondsInDouble(time: String): Double {
                 } ?: UNKNOWN_DOUBLE_VAL
             } catch (ex: Exception) {
                 val dateFormatPattern = it.toPattern()
-                FoundationInternals.logger.trace { ex.localizedMessage?.let { message -> "$message for date format $dateFormatPattern" } }
+                FoundationInternals.getLogger().trace { ex.localizedMessage?.let { message -> "$message for date format $dateFormatPattern" } }
             }
         }
         return UNKNOWN_DOUBLE_VAL
@@ -182,7 +182,7 @@ internal fun parseTimeStringFormatToMillisecondsInDouble(time: String): Double {
             // Nanoseconds are truncated to whole milliseconds, e.g. "01:30" gives 5,400,000.0.
             return TimeUnit.NANOSECONDS.toMillis(localTime.toNanoOfDay()).toDouble()
         } catch (ex: Exception) {
-            FoundationInternals.logger.trace { ex.localizedMessage?.let { message -> "$message for time $time" } }
+            FoundationInternals.getLogger().trace { ex.localizedMessage?.let { message -> "$message for time $time" } }
         }
         return UNKNOWN_DOUBLE_VAL
     }

@@ -2,7 +2,7 @@ package com.ixletor.vstb7.analytics.session
 
 import com.ixletor.vstb7.analytics.provider.newrelic.internal.NewRelicReporter
 
-enum class SessionState { IDLE, STARTED, STOPPED }
+enum class SessionState { STARTED, STOPPED }
 
 /** Hears the state changes of the application session and of the playback sessions it creates. */
 interface SessionStateListener {
@@ -16,11 +16,7 @@ abstract class AnalyticsSession internal constructor(
     internal val reporter: NewRelicReporter,
     internal val listener: SessionStateListener,
 ) {
-    var state: SessionState = SessionState.IDLE
-        private set
-
     protected fun moveTo(newState: SessionState) {
-        state = newState
         listener.onStateChange(this, newState)
     }
 }

@@ -70,7 +70,7 @@ internal class DiskImageCache(
             // A missing or unreadable directory gives null here and counts as 0 bytes used.
             val totalNumBytes = diskCacheDir.listFiles()?.sumOf { file ->
                 val fileSize = file.length()
-                FoundationInternals.logger.trace { "File size in bytes: $fileSize" }
+                FoundationInternals.getLogger().trace { "File size in bytes: $fileSize" }
                 fileSize
             } ?: 0L
             val totalNumKB = totalNumBytes / 1024
@@ -80,7 +80,7 @@ internal class DiskImageCache(
                 freeSpaceAvaliable = true
             }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return freeSpaceAvaliable
     }
@@ -103,9 +103,9 @@ internal class DiskImageCache(
                     }
                 }
             }
-            FoundationInternals.logger.trace { "Initial Disk Cache Size (KB): $initialCacheSizeKB" }
+            FoundationInternals.getLogger().trace { "Initial Disk Cache Size (KB): $initialCacheSizeKB" }
         } else {
-            FoundationInternals.logger.trace { "Failed to initialize DiskImageCache" }
+            FoundationInternals.getLogger().trace { "Failed to initialize DiskImageCache" }
         }
     }
 
@@ -130,10 +130,10 @@ internal class DiskImageCache(
                 }
                 addSuccessful = true
             } else {
-                FoundationInternals.logger.trace { "Not enough space to cache an image with URL: $imageUrl" }
+                FoundationInternals.getLogger().trace { "Not enough space to cache an image with URL: $imageUrl" }
             }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return addSuccessful
     }
@@ -148,7 +148,7 @@ internal class DiskImageCache(
                 // true is returned.
                 diskCacheDir.listFiles()?.forEach {
                     if (it.name.startsWith(filename)) {
-                        FoundationInternals.logger.trace { "Image $imageUrl already in cache" }
+                        FoundationInternals.getLogger().trace { "Image $imageUrl already in cache" }
                         return true
                     }
                 }
@@ -158,10 +158,10 @@ internal class DiskImageCache(
                 }
                 addSuccessful = true
             } else {
-                FoundationInternals.logger.error { "Not enough space to cache an image with URL: $imageUrl" }
+                FoundationInternals.getLogger().error { "Not enough space to cache an image with URL: $imageUrl" }
             }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return addSuccessful
     }
@@ -177,18 +177,18 @@ internal class DiskImageCache(
                     // decode, which is reported as a miss.
                     bitmap = files.find { file -> file.name.startsWith(filename) }?.let { file -> FileInputStream(file).use { stream -> BitmapFactory.decodeStream(stream) } }
                     if (bitmap == null) {
-                        FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                        FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                     }
                 } else {
-                    FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                    FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                 }
                 if (bitmap != null) {
                     return bitmap
                 }
             }
-            FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+            FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return bitmap
     }
@@ -207,18 +207,18 @@ internal class DiskImageCache(
                 if (files.isNotEmpty()) {
                     imagePath = files.find { file -> file.name.startsWith(filename) }?.absolutePath
                     if (imagePath == null) {
-                        FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                        FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                     }
                 } else {
-                    FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                    FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                 }
                 if (imagePath != null) {
                     return imagePath
                 }
             }
-            FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+            FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return null
     }
@@ -234,18 +234,18 @@ internal class DiskImageCache(
                     // comment requires.
                     byteArrayImage = files.find { file -> file.name.startsWith(filename) }?.readBytes()
                     if (byteArrayImage == null) {
-                        FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                        FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                     }
                 } else {
-                    FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+                    FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
                 }
                 if (byteArrayImage != null) {
                     return byteArrayImage
                 }
             }
-            FoundationInternals.logger.trace { "No Image corresponding to $imageUrl found in the cache" }
+            FoundationInternals.getLogger().trace { "No Image corresponding to $imageUrl found in the cache" }
         } catch (io: IOException) {
-            FoundationInternals.logger.trace { io.toString() }
+            FoundationInternals.getLogger().trace { io.toString() }
         }
         return byteArrayImage
     }
@@ -253,9 +253,9 @@ internal class DiskImageCache(
     fun removeAll() {
         // Deletes the directory itself as well as its files.
         if (diskCacheDir.deleteRecursively()) {
-            FoundationInternals.logger.trace { "Cleared all thumbnails from disk cache" }
+            FoundationInternals.getLogger().trace { "Cleared all thumbnails from disk cache" }
         } else {
-            FoundationInternals.logger.error { "Unable to clear all thumbnails from disk cache." }
+            FoundationInternals.getLogger().error { "Unable to clear all thumbnails from disk cache." }
         }
     }
 }

@@ -127,16 +127,16 @@ internal class OkHttpCallAdapter<ReqBody, ResBody : Any>(
 
     private fun logResponseOrigin(okHttpResponse: okhttp3.Response){
         if(okHttpResponse.cacheResponse != null) {
-            FoundationInternals.logger.info { "Response is retrieved from cache!" }
+            FoundationInternals.getLogger().info { "Response is retrieved from cache!" }
         }
         else {
-            FoundationInternals.logger.info { "Response is retrieved from network!" }
+            FoundationInternals.getLogger().info { "Response is retrieved from network!" }
         }
     }
     private fun validateResponse(){
         // Only logs a warning on a type mismatch. The body is still delivered.
         if((privateResponse?.body?.javaClass != responseType) && (privateResponse?.body != null)){
-            FoundationInternals.logger.warn { "Obtained Response doesn't match with Expected Response!" }
+            FoundationInternals.getLogger().warn { "Obtained Response doesn't match with Expected Response!" }
         }
     }
 }

@@ -57,7 +57,7 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
         internal constructor(requestClass: KClass<ReqBody>) : this(requestClass.java)
 
         private fun logRequest(request: okhttp3.Request) {
-            FoundationInternals.logger.trace {
+            FoundationInternals.getLogger().trace {
                 "$request\nRequest Body: $requestBody"
             }
         }

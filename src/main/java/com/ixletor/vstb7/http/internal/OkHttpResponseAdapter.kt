@@ -61,13 +61,13 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
      */
     private fun <T> convertFromJSONSource(type: Type, source: BufferedSource): T {
         return try {
-            FoundationInternals.logger.trace { "type = $type" }
+            FoundationInternals.getLogger().trace { "type = $type" }
             moshiFromJson(type, source)
         } catch (e: IOException) {
-            FoundationInternals.logger.error { "IOException: ${e.message}" }
+            FoundationInternals.getLogger().error { "IOException: ${e.message}" }
             throw e
         } catch (e: JsonDataException) {
-            FoundationInternals.logger.error { "JSONDataException: ${e.message}" }
+            FoundationInternals.getLogger().error { "JSONDataException: ${e.message}" }
             throw ResponseDeserializationException("de-serialization failed", e)
         }
     }
@@ -122,7 +122,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
                 line = reader.readLine()
             }
         } catch (e: IOException) {
-            FoundationInternals.logger.trace { "$e" }
+            FoundationInternals.getLogger().trace { "$e" }
         } finally {
             reader.close()
         }
@@ -130,7 +130,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
     }
 
     private fun logResponse(responseBody: String) {
-        FoundationInternals.logger.trace { "${internalResponse}\nResponse Body: $responseBody" }
+        FoundationInternals.getLogger().trace { "${internalResponse}\nResponse Body: $responseBody" }
     }
 
     private fun <T> moshiFromJson(type: Type, source: BufferedSource): T {

@@ -9,5 +9,9 @@ enum class AdTrackingEvent {
     AD_BREAK_READY_EVENT, AD_BREAK_STARTED_EVENT, AD_BREAK_ENDED_EVENT, AD_BUFFERING_EVENT,
     ALL_ADS_COMPLETED_EVENT, AD_AUXILIARY_DATA_EVENT, AD_UNKNOWN_EVENT;
 
-    var data: Map<String, String>? = null
+    private var data: Map<String, String>? = null
+
+    fun setData(data: Map<String, String>?) {
+        this.data = data
+    }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import androidx.media3.common.Player as ExoPlayerApi
 
 /** ExoPlayer errors are reported under this component code, with ExoPlayer's error code below it. */
-internal const val PLAYER_ERROR_COMPONENT = 0x20000
+internal const val PLAYER_ERROR_COMPONENT = 0x80000
 
 /**
  * The SDK's player over an ExoPlayer: it maps the ExoPlayer's states to [PlaybackState],

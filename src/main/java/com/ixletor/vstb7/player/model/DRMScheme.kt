@@ -1,3 +1,3 @@
 package com.ixletor.vstb7.player.model
 
-enum class DRMScheme { NONE, WIDEVINE, PLAYREADY, CLEARKEY }
+enum class DRMScheme { NONE, WIDEVINE, PLAYREADY }

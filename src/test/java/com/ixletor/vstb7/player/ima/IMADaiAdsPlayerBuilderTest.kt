@@ -31,12 +31,13 @@ import java.time.Duration
 class IMADaiAdsPlayerBuilderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
+    private val root = FrameLayout(app)
 
     @OptIn(DelicateCoroutinesApi::class)
     private fun build(request: SSAIAdsRequest, context: Any? = app, builder: IMADaiAdsPlayerBuilder = IMADaiAdsPlayerBuilder()): Result<IMAPlayer, Error> {
         var result: Result<IMAPlayer, Error>? = null
         builder.mediaURL("http://127.0.0.1/content.m3u8")
-        GlobalScope.launch(Dispatchers.Main) { result = builder.build(context, request, FrameLayout(app)) }
+        GlobalScope.launch(Dispatchers.Main) { result = builder.build(context, request, root) }
         looper.idle()
         return result!!
     }
@@ -81,5 +82,7 @@ class IMADaiAdsPlayerBuilderTest {
 
         assertEquals(listOf(0L, 70L), breaksStarted)
         assertTrue(player.getCurrentTimeInWindowMs() in 200_000L..202_000L)
+        player.stop()
+        assertEquals(0, root.childCount)
     }
 }

@@ -2,6 +2,7 @@ package com.ixletor.vstb7.player.ima.internal.sdk
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.common.util.UnstableApi
 import com.google.ads.interactivemedia.v3.api.AdEvent
@@ -10,6 +11,10 @@ import com.google.ads.interactivemedia.v3.api.StreamManager
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
 import com.google.ads.interactivemedia.v3.api.player.VideoStreamPlayer
 import com.ixletor.vstb7.logging.Logger
+import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.model.BufferingState
+import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.ad.IMAAdUIVisibilityPreference
 import com.ixletor.vstb7.player.ima.AdsLoaderManagerFactory
 import com.ixletor.vstb7.player.ima.internal.util.toStreamFormat
@@ -22,7 +27,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Requests a DAI stream from the IMA SDK and runs it: the ads are drawn in [adsRenderingView], the
  * stream URL the SDK hands out is kept for [getStreamURL], and once the player exists it becomes the
- * stream player the SDK drives.
+ * stream player the SDK drives. When that player stops, the stream, the loader and the view are released.
  */
 @UnstableApi
 class AdsLoaderManager(
@@ -99,6 +104,20 @@ class AdsLoaderManager(
         this.player = player
         videoStreamPlayerProxy.delegate = player.videoStreamPlayer
         streamManager?.let { player.setCuePoints(it.cuePoints) }
+        player.addListener(object : Player.Listener {
+            override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
+                if (playbackState == PlaybackState.STOPPING || playbackState == PlaybackState.IDLE) {
+                    player.removeListener(this)
+                    release()
+                }
+            }
+        })
+    }
+
+    private fun release() {
+        streamManager?.destroy()
+        adsLoader.release()
+        (adsRenderingView.parent as? ViewGroup)?.removeView(adsRenderingView)
     }
 
     private companion object {

@@ -21,7 +21,7 @@ import com.ixletor.vstb7.player.ima.IMAPlayer
 @UnstableApi
 class IMADaiAdsPlayer internal constructor(
     private val player: Player,
-    val adsRenderingView: FrameLayout,
+    adsRenderingView: FrameLayout,
     private val adEventListenerProxy: AdEventListenerProxy,
     private val adCuePointPlaybackPolicyHandler: DefaultAdCuePointPlaybackPolicyHandler?,
     private val logger: Logger

@@ -161,7 +161,7 @@ internal fun toAdTrackingEvent(adEvent: AdEvent): AdTrackingEvent {
         AdEvent.AdEventType.ALL_ADS_COMPLETED -> AdTrackingEvent.ALL_ADS_COMPLETED_EVENT
         // LOG events carry their adData on the returned AD_AUXILIARY_DATA_EVENT.
         AdEvent.AdEventType.LOG -> AdTrackingEvent.AD_AUXILIARY_DATA_EVENT.apply {
-            this.data = adEvent.adData
+            this.setData(adEvent.adData)
         }
 
         else -> AdTrackingEvent.AD_UNKNOWN_EVENT
