@@ -156,6 +156,9 @@ class FlutterVideoPlayerPluginTest : DartChannelTest() {
         await("onVideoStart {playerId=q, videoType=VOD, streamUrl=$base/content/news-vod-plain/master.m3u8")
         assertEquals(listOf("PlaybackStart news-live", "PlaybackStop news-live", "PlaybackStart news-vod-plain"), analytics)
         controlsDrive("q")
+        // Stopping the on-demand item reports the QuickPlay player's duration and position.
+        val complete = events.single { it.startsWith("onVideoComplete {playerId=q") }
+        assertTrue(complete, complete.contains("duration=600000, finalPosition=120"))
 
         // A plain URL afterwards leaves QuickPlay mode: the controls reach its own player.
         call("play", mapOf("playerId" to "q", "streamUrl" to url, "autoPlay" to true))
