@@ -1,10 +1,16 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dallalor.source.MainActivity;
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -32,9 +39,10 @@ import platformserver.PlatformServer;
 
 /**
  * The start: launches MainActivity as Android would and does the Dart side's part. Each line of the
- * calls file (-Dcalls=FILE) is "CHANNEL METHOD JSON-ARGS", "wait MS", "back" or "stop"; "${server}" in a
- * line is the stand-in platform server's base URL. Prints every reply and every call the app makes
- * back to Dart. Asserts nothing.
+ * calls file (-Dcalls=FILE) is "CHANNEL METHOD JSON-ARGS", "wait MS", "back", "stop", "view VIEW-TYPE
+ * VIEW-ID JSON-ARGS" (a platform view, as Flutter creates one) or "push JSON" (a received notification,
+ * as the push service hands it over); "${server}" in a line is the stand-in platform server's base URL.
+ * Prints every reply, every call the app makes back to Dart, the views and notifications. Asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -67,6 +75,36 @@ public class AppRun {
                 case "stop":
                     controller.pause().stop();
                     break;
+                case "view": {
+                    // As Flutter creates an AndroidView: the factory registered for the view type makes it,
+                    // with the creation params, and it is shown in the host's content.
+                    String[] idArgs = parts[2].split("\\s+", 2);
+                    View view = controller.get().getFlutterEngine().n().P().getFactory(parts[1]).create(controller.get(),
+                            Integer.parseInt(idArgs[0]), idArgs.length > 1 ? dartValue(new JSONTokener(idArgs[1]).nextValue()) : null).getView();
+                    controller.get().addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    List<String> children = new ArrayList<>();
+                    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                        children.add(((ViewGroup) view).getChildAt(i).getClass().getSimpleName());
+                    }
+                    System.out.println("<> view " + view.getClass().getSimpleName() + " tag=" + view.getTag() + " children=" + children);
+                    break;
+                }
+                case "push": {
+                    // The push service's part: the received notification goes to the app's extension.
+                    JSONObject push = new JSONObject(line.split("\\s+", 2)[1]);
+                    int id = push.getInt("id");
+                    ShadowNotificationManager notifications = shadowOf(controller.get().getSystemService(NotificationManager.class));
+                    Notification before = notifications.getNotification(id);
+                    OneSignal.notificationReceived(controller.get().getApplicationContext(),
+                            new OSNotification(id, push.optString("title"), push.optString("body")));
+                    Notification posted = notifications.getNotification(id);
+                    System.out.println(posted == null || posted == before ? "<> no notification posted" : "<> notification " + id
+                            + " title=" + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " text=" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
+                            + " smallIcon=" + controller.get().getResources().getResourceName(posted.getSmallIcon().getResId())
+                            + " color=#" + Integer.toHexString(posted.color) + " sound=" + posted.sound + " defaults=" + posted.defaults);
+                    break;
+                }
                 default:
                     Object args = parts.length > 2 ? dartValue(new JSONTokener(parts[2]).nextValue()) : null;
                     dart.fromDart(parts[0], new MethodCall(parts[1], args), new Printer(parts[1]));
