@@ -20,10 +20,7 @@ public abstract class MuteThisAdListenerStub extends Ga implements zzdd {
       }
    }
 
-   /**
-    * Passes null to Ga, unlike MuteThisAdReasonStub, which passes its interface name.
-    */
    protected MuteThisAdListenerStub() {
-      super(null);
+      super("com.google.android.gms.ads.internal.client.IMuteThisAdListener");
    }
 }

@@ -95,7 +95,7 @@ interface PlatformClient {
     @Suppress("DEPRECATION")
     object Default : PlatformClient {
         override fun getId(): String {
-            return Settings.Secure.ANDROID_ID
+            return Settings.Secure.getString(getApplicationContext().contentResolver, Settings.Secure.ANDROID_ID)
         }
 
         override fun getDeviceYear(): String? {

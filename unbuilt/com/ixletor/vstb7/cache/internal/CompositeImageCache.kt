@@ -38,7 +38,7 @@ internal class CompositeImageCache(
     // Initialize the disk cache and disk usage state
     private val diskCache: DiskImageCache = DiskImageCache(
         applicationContext = applicationContext,
-        maxByteCount = cacheConfig.diskSpaceUsage
+        diskSpaceUsage = cacheConfig.diskSpaceUsage
     )
 
     /**

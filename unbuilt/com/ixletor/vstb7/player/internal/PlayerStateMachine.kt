@@ -29,7 +29,9 @@ private val playbackTransitionHandler = { context: PlayerContext, state: Playbac
 
     when (state) {
         PlaybackState.IDLE -> when (event) {
+            // A new load drops a pause recorded during an earlier LOADING that was stopped.
             UserEvent.Load -> TransitionInfo(PlaybackState.LOADING) {
+                context.isPlaybackPauseRequired = false
                 context.playerAdapter.load()
             }
             // autoPlayOnLoad is set before load() so that the later PlaybackReady in LOADING calls
@@ -37,6 +39,7 @@ private val playbackTransitionHandler = { context: PlayerContext, state: Playbac
             UserEvent.Play -> TransitionInfo(PlaybackState.LOADING) {
                 // tell the playback layer that play is requested as soon as possible
                 context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(autoPlayOnLoad = true)
+                context.isPlaybackPauseRequired = false
                 context.playerAdapter.load()
             }
             UserEvent.Stop -> TransitionInfo(PlaybackState.STOPPING) {

@@ -52,6 +52,8 @@ fun buildReadOnlyCacheDataSource (
 ) = CacheDataSource.Factory().apply {
     setCache(cache)
     setUpstreamDataSourceFactory(upstreamFactory)
+    // Data fetched from upstream is not written to the cache.
+    setCacheWriteDataSinkFactory(null)
     // On a cache read error the data is fetched from upstream instead of failing. A null upstream
     // leaves only cached data readable.
     setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
@@ -97,8 +99,8 @@ fun databaseProvider(context: Context): DatabaseProvider {
 }
 
 /**
- * Only direct children are deleted. Returns true only if the directory itself was removed, which
- * File.delete refuses while any entry remains.
+ * Each entry is deleted with its contents. Returns true only if the directory itself was removed,
+ * which File.delete refuses while any entry remains.
  */
 fun deleteDownloadsDirectory(context: Context) : Boolean {
     val directory = downloadDirectory(context)
@@ -106,7 +108,7 @@ fun deleteDownloadsDirectory(context: Context) : Boolean {
     if (directory.isDirectory) {
         val files = directory.listFiles()
         files?.forEach { file ->
-            file?.delete()
+            file?.deleteRecursively()
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -205,7 +206,7 @@ fun createDataSource(
                 updatedDataSourceFactory
             )
                 .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
-                .setMinLiveStartPositionUs(startWindowDuration)
+                .setMinLiveStartPositionUs(Util.msToUs(startWindowDuration))
         } ?: run {
             DashMediaSource.Factory(
                 DefaultDashChunkSource.Factory(updatedMDSFDataSourceFactory),
@@ -271,10 +272,11 @@ private fun checkAndWrapCacheDataSource(
         "Choosing Read Only Cache DataSource Factory for caching"
     }
     // Data already in the download cache is read from it, and anything missing is fetched through
-    // the HTTP factory. FLAG_IGNORE_CACHE_ON_ERROR makes a cache read error fall through to the
-    // network instead of failing playback.
+    // the HTTP factory without being written to the cache. FLAG_IGNORE_CACHE_ON_ERROR makes a cache
+    // read error fall through to the network instead of failing playback.
     return CacheDataSource.Factory().apply {
         setCache(DownloadUtil.downloadCache)
+        setCacheWriteDataSinkFactory(null)
         setUpstreamDataSourceFactory(
             DefaultDataSource.Factory(
                 appContext,
@@ -380,6 +382,7 @@ private fun Context.maybeForceWidevineL3(logger: Logger): Boolean {
 }
 
 private const val DLE_LOGGER_TAG = "DUAL LICENSE EXPIRY: "
+private val cronetCallbackExecutor = Executors.newSingleThreadExecutor()
 @UnstableApi
 private const val MEDIA_DRM_SECURITY_LEVEL_PROPERTY_NAME = "securityLevel"
 @UnstableApi
@@ -434,8 +437,8 @@ fun createHttpDataSourceFactory(
             // used instead, with the same cookie and header setup.
             val cronetEngine = CronetUtil.buildCronetEngine(appContext)
             if (cronetEngine != null) {
-                // Each factory gets its own single-thread executor for Cronet callbacks.
-                CronetDataSource.Factory(cronetEngine, Executors.newSingleThreadExecutor())
+                // Every factory shares one single-thread executor for Cronet callbacks.
+                CronetDataSource.Factory(cronetEngine, cronetCallbackExecutor)
                     .setUserAgent(userAgent)
                     .setConnectionTimeoutMs(connectTimeoutMs)
                     .setReadTimeoutMs(readTimeoutMs)

@@ -27,9 +27,9 @@ internal fun ExoPlayerAdapter.getBufferedRange(): BufferedRange {
  */
 @UnstableApi
 internal fun ExoPlayerAdapter.getCodecType(decoderName: String) =
-    if (decoderName.isSoftwareCodec()) CodecType.SOFTWARE else CodecType.HARDWARE
+    if (isSoftwareCodec(decoderName)) CodecType.SOFTWARE else CodecType.HARDWARE
 
 @UnstableApi
 @TargetApi(Build.VERSION_CODES.Q)
 internal fun ExoPlayerAdapter.getCodecTypeV29(decoderName: String) =
-    if (decoderName.isSoftwareCodecV29()) CodecType.SOFTWARE else CodecType.HARDWARE
+    if (isSoftwareCodecV29(decoderName)) CodecType.SOFTWARE else CodecType.HARDWARE

@@ -44,7 +44,7 @@ fun buildTrackVariantInfo(type: TrackVariantInfo.Type, format: Format): TrackVar
     val builder = TrackVariantInfo.Builder()
                 .type(type)
                 .languageCode(format.language ?: TrackVariantInfo.UNKNOWN.languageCode)
-                .mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.languageCode)
+                .mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.mimeType)
                 .id(format.id ?: TrackVariantInfo.UNKNOWN.id)
                 .bitRate(format.bitrate)
                 .codecs(format.codecs ?: TrackVariantInfo.UNKNOWN.codecs)
@@ -75,10 +75,15 @@ fun captureCurrentDRMSessionContext(drm: DRMScheme = DRMScheme.WIDEVINE, mimeTyp
                 mediaDrm = MediaDrm(C.WIDEVINE_UUID)
                 // openSessionCount exists from API 28; older releases expose the count only as a
                 // string property.
-                var noOfOpenSessions: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    mediaDrm.openSessionCount
-                } else {
-                    mediaDrm.getPropertyString(MEDIA_DRM_PROPERTY_NAME_NUMBER_OF_OPEN_SESSIONS).toInt()
+                var noOfOpenSessions: Int = try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        mediaDrm.openSessionCount
+                    } else {
+                        mediaDrm.getPropertyString(MEDIA_DRM_PROPERTY_NAME_NUMBER_OF_OPEN_SESSIONS).toInt()
+                    }
+                } finally {
+                    // Released once the count is read, or its read failed.
+                    mediaDrm.release()
                 }
                 // Second value is -1 when no secure decoder is found for mimeType.
                 var noOfSecureDecoders = maxSupportedSecuredDecoders(mimeType, tunnelingMode)
@@ -144,13 +149,13 @@ fun isNetworkConnected(appContext: Context): Boolean {
 fun isSoftwareCodec(decoderName: String): Boolean {
     // Order matters: "arc." returns false before any later rule can match it. Any name that starts
     // with neither "omx." nor "c2." falls through to true, so an unknown vendor prefix counts as
-    // software. Prefix checks ignore case, but the hevcswvdec name must match exactly.
+    // software. Every check ignores case.
     return when {
         decoderName.startsWith("arc.", true) -> false
         decoderName.startsWith("omx.google.", true) -> true
         decoderName.startsWith("omx.ffmpeg.", true) -> true
         decoderName.startsWith("omx.sec.", true) && decoderName.contains(".sw.", true) -> true
-        decoderName == "omx.qcom.video.decoder.hevcswvdec" -> true
+        decoderName.equals("omx.qcom.video.decoder.hevcswvdec", true) -> true
         decoderName.startsWith("c2.android.", true) -> true
         decoderName.startsWith("c2.google.", true) -> true
         !decoderName.startsWith("omx.", true) && !decoderName.startsWith("c2.", true) -> true

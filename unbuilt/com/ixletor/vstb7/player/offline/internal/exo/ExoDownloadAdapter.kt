@@ -55,7 +55,7 @@ internal class ExoDownloadAdapter(internal val download: Download, downloadLogge
          * Any app specific metadata that needs to be associated with the download for manifest or license.
          */
         override val metadata: String
-            get() = metadataJSON?.getString(metadataKey) ?: ""
+            get() = metadataJSON?.optString(metadataKey, "") ?: ""
         /**
          * The progress (as a percentage) of this download task.
          */
