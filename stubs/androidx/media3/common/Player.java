@@ -56,6 +56,11 @@ public interface Player {
                 return this;
             }
 
+            public Builder remove(int command) {
+                flags.clear(command);
+                return this;
+            }
+
             public Commands build() {
                 return new Commands((BitSet) flags.clone());
             }

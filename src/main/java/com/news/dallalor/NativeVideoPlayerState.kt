@@ -312,6 +312,7 @@ object NativeVideoPlayerState {
 
     private class LivestreamRefreshTask(
             private val playerId: String,
+            private val timer: Timer,
             private val callback: () -> Unit
     ) : TimerTask() {
         override fun run() {
@@ -324,8 +325,10 @@ object NativeVideoPlayerState {
                 }
             } else if (state?.isCompleted == true || state?.config?.videoType != "Livestream") {
                 // A completed, non-livestream or removed player ends its own timer; a missing
-                // config also counts as non-livestream.
-                stopLivestreamTimer(playerId)
+                // config also counts as non-livestream. The map is changed on the main thread,
+                // where timers start and stop, and only while it still holds this timer.
+                timer.cancel()
+                Handler(Looper.getMainLooper()).post { livestreamTimers.remove(playerId, timer) }
             }
         }
     }
@@ -337,7 +340,7 @@ object NativeVideoPlayerState {
             val timer = Timer()
             // First tick after 30 s, then every 30 s. With fixed-rate timing, delayed ticks run
             // back to back to catch up.
-            timer.scheduleAtFixedRate(LivestreamRefreshTask(playerId, callback), 30000, 30000)
+            timer.scheduleAtFixedRate(LivestreamRefreshTask(playerId, timer, callback), 30000, 30000)
 
             livestreamTimers[playerId] = timer
             LogInstrumentation.d("NativeVideoPlayerState", "Started livestream timer for: $playerId")

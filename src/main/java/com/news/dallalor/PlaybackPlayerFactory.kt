@@ -324,7 +324,7 @@ class PlaybackPlayerFactory(
         return updatedCustomValue
     }
 
-    // Returns the zeroed ID when ad tracking is limited; on failure, the result of the error log call
+    // Returns the zeroed ID when ad tracking is limited; on failure, an empty ID
     suspend fun fetchAdvertisingId(): String {
         // getAdvertisingIdInfo blocks on a service call, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
@@ -337,6 +337,7 @@ class PlaybackPlayerFactory(
                 }
             } catch (e: Exception) {
                 LogInstrumentation.e("PlaybackPlayerFactory", e.message.toString())
+                ""
             }.toString()
         }
     }

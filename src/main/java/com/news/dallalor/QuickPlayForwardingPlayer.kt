@@ -45,12 +45,14 @@ class QuickPlayForwardingPlayer(
     }
 
     /**
-     * Always advertises COMMAND_GET_CURRENT_MEDIA_ITEM on top of the wrapped player's commands.
+     * Always advertises COMMAND_GET_CURRENT_MEDIA_ITEM on top of the wrapped player's commands, and
+     * never COMMAND_GET_TIMELINE, as isCommandAvailable answers.
      */
     override fun getAvailableCommands(): Player.Commands {
         return Player.Commands.Builder().apply {
             addAll(rawExoplayer.availableCommands)
             addAll(COMMAND_GET_CURRENT_MEDIA_ITEM)
+            remove(COMMAND_GET_TIMELINE)
         }.build()
     }
 }

@@ -3,6 +3,7 @@ package com.news.dallalor
 import android.content.res.Configuration
 import android.os.Looper
 import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.dallalor.source.MainActivity
 import com.newrelic.agent.android.logging.AgentLogManager
 import com.newrelic.agent.android.logging.NullAgentLog
@@ -155,6 +156,9 @@ class FlutterVideoPlayerPluginTest : DartChannelTest() {
         call("play", mapOf("playerId" to "q", "videoType" to "VOD", "contentId" to "news-vod-plain", *quickPlay))
         await("onVideoStart {playerId=q, videoType=VOD, streamUrl=$base/content/news-vod-plain/master.m3u8")
         assertEquals(listOf("PlaybackStart news-live", "PlaybackStop news-live", "PlaybackStart news-vod-plain"), analytics)
+        // The view's player offers no timeline, as its isCommandAvailable answers.
+        val shown = (VideoPlayerManager.getInstance()!!.players["q"]!!.getPlayerContainer()!!.getChildAt(0) as PlayerView).player!!
+        assertFalse(shown.isCommandAvailable(Player.COMMAND_GET_TIMELINE) || shown.availableCommands.contains(Player.COMMAND_GET_TIMELINE))
         controlsDrive("q")
         // Stopping the on-demand item reports the QuickPlay player's duration and position.
         val complete = events.single { it.startsWith("onVideoComplete {playerId=q") }

@@ -145,6 +145,21 @@ class FullScreenVideoActivityTest : DartChannelTest() {
     }
 
     @Test
+    fun playingTheStreamOfAScreenInPictureInPictureContinuesFromItsPosition() {
+        play("p1")
+        val screen = enterFullScreen()
+        screen.userLeaving()
+        screen.get().onPictureInPictureModeChanged(true, Configuration())
+        run(2000)
+        val at = screen.get().getCurrentPosition()
+        assertEquals(true, call("play", mapOf("playerId" to "p1", "streamUrl" to url, "autoPlay" to true)))
+        await("onSmartContinuation {playerId=p1, fromPosition=$at,")
+        assertTrue(screen.get().isFinishing)
+        run(200)
+        assertTrue(exo("p1").currentPosition in at..at + 1000)
+    }
+
+    @Test
     fun closePiPEndsTheHostPictureInPicturePlayer() {
         play("p1")
         assertEquals(true, call("enterPiP", mapOf("playerId" to "p1")))

@@ -13,6 +13,7 @@ internal class JWTMapJsonAdapter : JsonAdapter<Map<String, Any>>() {
     @FromJson
     override fun fromJson(reader: JsonReader): Map<String, Any>? {
         val map = mutableMapOf<String, Any>()
+        reader.beginObject()
         while (reader.hasNext()) {
             val key = reader.nextName()
             // A JSON null fails this cast and throws instead of being stored. A repeated name
@@ -20,6 +21,7 @@ internal class JWTMapJsonAdapter : JsonAdapter<Map<String, Any>>() {
             val value = reader.readJsonValue() as Any
             map[key] = value
         }
+        reader.endObject()
         return map
     }
 

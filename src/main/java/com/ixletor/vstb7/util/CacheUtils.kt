@@ -13,11 +13,12 @@ import java.util.UUID
  * Calculate disk cache directory, preferring the external cache directory unless external storage is unmounted and removable.
  */
 internal fun computeDiskCacheDir(applicationContext: Context, directory: String): File {
-    // External cache is used unless storage is both unmounted and removable.
+    // External cache is used unless storage is both unmounted and removable, or it has no
+    // external cache directory.
     val cachePath = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() ||
         !Environment.isExternalStorageRemovable()
     ) {
-        applicationContext.externalCacheDir?.path
+        applicationContext.externalCacheDir?.path ?: applicationContext.cacheDir.path
     } else {
         applicationContext.cacheDir.path
     }

@@ -122,6 +122,13 @@ internal fun formatTimeInHHMMSS(timeMs: Long): String {
     )
 }
 
+/**
+ * SimpleDateFormat reads fraction digits as a count of milliseconds, so a trailing fraction is cut
+ * or padded to three digits, e.g. "00:00:01.5" becomes "00:00:01.500".
+ */
+private fun withMillisecondFraction(time: String) =
+    time.replace(Regex("\\.(\\d+)$")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
+
 internal fun parseTimeStringToMillisecondsInDouble(time: String): Double {
     // ISO 8601 date format variations
     val isoDateFormats = arrayOf(
@@ -135,7 +142,7 @@ internal fun parseTimeStringToMillisecondsInDouble(time: String): Double {
     isoDateFormats.forEach {
         try {
             it.timeZone = TimeZone.getTimeZone("UTC");
-            return it.parse(time)?.let {
+            return it.parse(withMillisecondFraction(time))?.let {
                 // The millisecond value is divided by ONE_SECOND_IN_MS, e.g. "00:01:30" parses to
                 // 90000 ms and returns 90.0.
                 it.time.toDouble() / ONE_SECOND_IN_MS
@@ -167,7 +174,7 @@ internal fun parseTimeStringFormatToMillisecondsInDouble(time: String): Double {
         isoDateFormats.forEach {
             try {
                 it.timeZone = TimeZone.getTimeZone("UTC");
-                return it.parse(time)?.let {
+                return it.parse(withMillisecondFraction(time))?.let {
                     it.time.toDouble()
                 } ?: UNKNOWN_DOUBLE_VAL
             } catch (ex: Exception) {

@@ -42,11 +42,10 @@ internal class DiskImageCache(
 
     private lateinit var diskCacheDir: File
     /**
-     * Stays unset when getCacheQuota returns null; reading it in hasFreeSpace then throws
-     * IllegalStateException, which the IOException handlers do not catch.
+     * Stays unset when getCacheQuota returns null; hasFreeSpace then finds no space.
      */
     private var initialCacheSizeKB: Int by Delegates.notNull()
-    // Swallows failures of the background writes
+    // Swallows failures of the background writes; a failed write deletes its file
     private val errorHandler = CoroutineExceptionHandler { _, _ -> }
     /**
      * SupervisorJob keeps one failed write from cancelling the other writes in this scope.
@@ -81,6 +80,8 @@ internal class DiskImageCache(
             }
         } catch (io: IOException) {
             FoundationInternals.getLogger().trace { io.toString() }
+        } catch (unset: IllegalStateException) {
+            FoundationInternals.getLogger().trace { unset.toString() }
         }
         return freeSpaceAvaliable
     }
@@ -95,9 +96,9 @@ internal class DiskImageCache(
                 null -> totalNumKB / Config.DEFAULT_DISK_SPACE_USAGE // Consume half of the available disk space by default if no percentage value is passed.
                 else -> {
                     if (diskSpaceUsage > 0) {
-                        // Integer division turns the percentage into a divisor, e.g. 25 gives 100
-                        // / 25 = 4, a quarter of the quota, and 50 gives 2, half of it.
-                        totalNumKB / (Config.MAX_DISK_SPACE_USAGE_FACTOR / diskSpaceUsage) // Honor the percentage passed in the diskSpaceUsage constraint.
+                        // The percentage of the quota, at most all of it, e.g. 25 gives a quarter
+                        // and 75 three quarters.
+                        (totalNumKB.toLong() * diskSpaceUsage.coerceAtMost(Config.MAX_DISK_SPACE_USAGE_FACTOR) / Config.MAX_DISK_SPACE_USAGE_FACTOR).toInt() // Honor the percentage passed in the diskSpaceUsage constraint.
                     } else {
                         totalNumKB / Config.DEFAULT_DISK_SPACE_USAGE // Uses default value of half the available disk space if the percentage value passed is not positive.
                     }
@@ -117,6 +118,8 @@ internal class DiskImageCache(
         var addSuccessful = false
         try {
             if (hasFreeSpace(requiredStorageSpaceKB)) {
+                // As in addJPEGImage, a file with the same prefix counts as already cached.
+                if (diskCacheDir.listFiles()?.any { it.name.startsWith(filename) } == true) return true
                 // createTempFile adds a random suffix to the hashed name, so every lookup matches
                 // by prefix with startsWith rather than by exact name.
                 val imageFile = File.createTempFile(filename, null, diskCacheDir)
@@ -127,7 +130,7 @@ internal class DiskImageCache(
                     imageFile.outputStream().use { stream ->
                         bitmapInfo.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     }
-                }
+                }.invokeOnCompletion { failure -> if (failure != null) imageFile.delete() }
                 addSuccessful = true
             } else {
                 FoundationInternals.getLogger().trace { "Not enough space to cache an image with URL: $imageUrl" }
@@ -155,7 +158,7 @@ internal class DiskImageCache(
                 val file = File.createTempFile(filename, null, diskCacheDir)
                 coroutineScope.launch {
                     file.writeBytes(image)
-                }
+                }.invokeOnCompletion { failure -> if (failure != null) file.delete() }
                 addSuccessful = true
             } else {
                 FoundationInternals.getLogger().error { "Not enough space to cache an image with URL: $imageUrl" }
@@ -251,11 +254,12 @@ internal class DiskImageCache(
     }
 
     fun removeAll() {
-        // Deletes the directory itself as well as its files.
+        // Deletes the directory itself as well as its files, then makes it again for later adds.
         if (diskCacheDir.deleteRecursively()) {
             FoundationInternals.getLogger().trace { "Cleared all thumbnails from disk cache" }
         } else {
             FoundationInternals.getLogger().error { "Unable to clear all thumbnails from disk cache." }
         }
+        diskCacheDir.mkdirs()
     }
 }

@@ -111,8 +111,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
 
     private fun getJSONString(source: BufferedSource): String {
         // Always decoded as UTF-8, whatever the Content-Type says. readLine drops line breaks, so
-        // "{\n\"a\":1\n}" becomes "{\"a\":1}". An IOException mid-read returns the partial text,
-        // which then fails to parse.
+        // "{\n\"a\":1\n}" becomes "{\"a\":1}". An IOException mid-read is logged and rethrown.
         val reader = BufferedReader(InputStreamReader(source.inputStream(), Charsets.UTF_8))
         val stringBuilder = StringBuilder()
         try {
@@ -123,6 +122,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
             }
         } catch (e: IOException) {
             FoundationInternals.getLogger().trace { "$e" }
+            throw e
         } finally {
             reader.close()
         }

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.pow
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -222,8 +223,8 @@ internal class PlatformAuthorizerImpl(
                 while (isActive) {
                     try {
                         logger.trace { "Next refresh attempt in currentDelay:$currentDelay " }
-                        // If the job is cancelled during this delay, the catch below handles it.
-                        // isActive is then false, so the loop exits.
+                        // If the job is cancelled during this delay, the catch below rethrows the
+                        // cancellation, so the loop ends without counting a retry.
                         delay(currentDelay)
 
                         logger.trace { "Attempting token refresh (attempt $retryAttempt)" }
@@ -251,6 +252,7 @@ internal class PlatformAuthorizerImpl(
                             }
                         }
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         logger.error { "Token refresh error: ${e.message}" }
                         currentDelay = calculateNextFailureDelay()
                     }
