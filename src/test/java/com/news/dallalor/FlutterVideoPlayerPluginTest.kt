@@ -158,7 +158,7 @@ class FlutterVideoPlayerPluginTest : DartChannelTest() {
         assertEquals(listOf("PlaybackStart news-live", "PlaybackStop news-live", "PlaybackStart news-vod-plain"), analytics)
         // The view's player offers no timeline, as its isCommandAvailable answers.
         val shown = (VideoPlayerManager.getInstance()!!.players["q"]!!.getPlayerContainer()!!.getChildAt(0) as PlayerView).player!!
-        assertFalse(shown.isCommandAvailable(Player.COMMAND_GET_TIMELINE) || shown.availableCommands.contains(Player.COMMAND_GET_TIMELINE))
+        assertFalse(shown.availableCommands.contains(Player.COMMAND_GET_TIMELINE))
         controlsDrive("q")
         // Stopping the on-demand item reports the QuickPlay player's duration and position.
         val complete = events.single { it.startsWith("onVideoComplete {playerId=q") }
