@@ -18,6 +18,7 @@ import com.ixletor.vstb7.player.ima.internal.sdk.AdsLoaderManager
 import com.ixletor.vstb7.player.ima.internal.sdk.IMADaiAdsPlayer
 import com.ixletor.vstb7.player.ima.model.ssai.SSAIAdsRequest
 import com.ixletor.vstb7.player.ima.model.ssai.vod.VodSSAIAdsRequest
+import com.ixletor.vstb7.player.internal.PLAYER_ERROR_COMPONENT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,7 +30,7 @@ class IMADaiAdsPlayerBuilder : PlayerBuilder() {
     private var adsLoaderManager: AdsLoaderManager? = null
     private var streamURLLoadTimeoutMs:Long? = null
 
-    private fun buildIMADAiAdsPlayer(
+    private fun buildIMADaiAdsPlayer(
         platformContext: Any?,
         streamURL: String?,
         adsRenderingView: FrameLayout,
@@ -90,7 +91,7 @@ class IMADaiAdsPlayerBuilder : PlayerBuilder() {
             check(platformContext is Application)
         }catch (exception:Exception){
             defaultPlayerLogger.trace { "Player Builder prerequisites error: ${exception.message}" }
-            val error = Error.create(524288, exception.message.toString())
+            val error = Error.create(PLAYER_ERROR_COMPONENT, exception.message.toString())
             return Result.Failure(error)
         }
         val adEventListenerProxy = AdEventListenerProxy()
@@ -144,7 +145,7 @@ class IMADaiAdsPlayerBuilder : PlayerBuilder() {
 
         // The cast needs a non-null FrameLayout rendering view. Otherwise it throws here instead
         // of returning a Failure.
-        val player = buildIMADAiAdsPlayer(
+        val player = buildIMADaiAdsPlayer(
             platformContext,
             streamURL,
             adsRenderingView = adsRenderingView as FrameLayout,

@@ -28,7 +28,7 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long,
     var prerollAdDurationMs = 0L
     val prerollAd = findPrerollAdBreak(timeline)
     if (prerollAd != null) {
-        prerollAdDurationMs = prerollAd.durationMs.toLong()
+        prerollAdDurationMs = prerollAd.durationMs
     }
 
     var midrollAdsListTotalDurationMs = 0L
@@ -37,7 +37,7 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long,
     val midrollAds = timeline.filter { ad-> ad.contentTimePosition == AdContentTimePosition.MIDROLL }
     midrollAds.forEach {  adBreak->
         if ((adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs) < contentPositionMs) {
-            midrollAdsListTotalDurationMs += adBreak.durationMs.toLong()
+            midrollAdsListTotalDurationMs += adBreak.durationMs
         }
     }
     return prerollAdDurationMs + midrollAdsListTotalDurationMs
@@ -55,7 +55,7 @@ fun findAdBreakDurationsPriorToPlayheadPosition(playheadPositionMs: Long,
     var prerollAdDurationMs = 0L
     val prerollAd = findPrerollAdBreak(timeline)
     if (prerollAd != null) {
-        prerollAdDurationMs = prerollAd.durationMs.toLong()
+        prerollAdDurationMs = prerollAd.durationMs
     }
 
     var midrollAdsListTotalDurationMs = 0L
@@ -85,7 +85,7 @@ fun findAdBreakDurationsPriorToPlayheadPosition(playheadPositionMs: Long,
         // counts only the part already played: with a break at stream 70000 lasting 30000 and a
         // playhead at 85000, it adds 15000.
         if (adBreakEndTimeInStream <= playheadPositionMs) {
-            midrollAdsListTotalDurationMs += adBreak.durationMs.toLong()
+            midrollAdsListTotalDurationMs += adBreak.durationMs
         }else if(playheadPositionMs >= startPositionInStream && playheadPositionMs <= adBreakEndTimeInStream){
             midrollAdsListTotalDurationMs += (playheadPositionMs - startPositionInStream.toLong())
         }
