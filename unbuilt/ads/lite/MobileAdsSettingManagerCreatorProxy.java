@@ -11,8 +11,8 @@ import com.google.android.gms.internal.ads.Ha;
 /**
  * Binder proxy for the IMobileAdsSettingManagerCreator interface named below.
  */
-public final class MobileAdsSettingManagerProxy extends Fa implements IInterface {
-   public MobileAdsSettingManagerProxy(IBinder binder) {
+public final class MobileAdsSettingManagerCreatorProxy extends Fa implements IInterface {
+   public MobileAdsSettingManagerCreatorProxy(IBinder binder) {
       super(binder, "com.google.android.gms.ads.internal.client.IMobileAdsSettingManagerCreator");
    }
 
