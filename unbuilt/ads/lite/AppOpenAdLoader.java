@@ -14,7 +14,7 @@ public final class AppOpenAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi builder;
+   public final AdClientApi api;
    public final zzbpe options;
 
    public AppOpenAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
@@ -22,7 +22,7 @@ public final class AppOpenAdLoader extends ClientFactory {
       this.adSize = adSize;
       this.adUnitId = adUnitId;
       this.options = options;
-      this.builder = api;
+      this.api = api;
    }
 
    @Override
@@ -39,6 +39,6 @@ public final class AppOpenAdLoader extends ClientFactory {
    @Override
    public final Object createFromRemote() {
       // Type 4 is app open. Banner uses 1, interstitial 2 and search 3.
-      return AdClientApi.getManagerFactory(this.builder).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 4);
+      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 4);
    }
 }

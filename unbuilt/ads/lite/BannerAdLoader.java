@@ -14,7 +14,7 @@ public final class BannerAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi builder;
+   public final AdClientApi api;
    public final zzbpe options;
 
    public BannerAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
@@ -22,7 +22,7 @@ public final class BannerAdLoader extends ClientFactory {
       this.adSize = adSize;
       this.adUnitId = adUnitId;
       this.options = options;
-      this.builder = api;
+      this.api = api;
    }
 
    @Override
@@ -40,6 +40,6 @@ public final class BannerAdLoader extends ClientFactory {
    public final Object createFromRemote() {
       // Type 1 is banner. The other loaders use 2 for interstitial, 3 for search and 4 for app
       // open, so these numbers must stay distinct.
-      return AdClientApi.getManagerFactory(this.builder).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 1);
+      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 1);
    }
 }

@@ -14,7 +14,7 @@ public final class InterstitialAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi builder;
+   public final AdClientApi api;
    public final zzbpe options;
 
    public InterstitialAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
@@ -22,7 +22,7 @@ public final class InterstitialAdLoader extends ClientFactory {
       this.adSize = adSize;
       this.adUnitId = adUnitId;
       this.options = options;
-      this.builder = api;
+      this.api = api;
    }
 
    @Override
@@ -39,6 +39,6 @@ public final class InterstitialAdLoader extends ClientFactory {
    @Override
    public final Object createFromRemote() {
       // Type 2 is interstitial. Banner uses 1, search 3 and app open 4.
-      return AdClientApi.getManagerFactory(this.builder).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 2);
+      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 2);
    }
 }

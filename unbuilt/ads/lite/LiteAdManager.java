@@ -26,14 +26,14 @@ import com.google.android.gms.internal.ads.zzbwc;
  * refuses the load.
  */
 public final class LiteAdManager extends AdManagerStub {
-   public zzbl manager;
+   public zzbl listener;
 
    /**
     * Static accessor for the listener stored by g3. It is null until g3 runs, and g3 may itself
     * store null.
     */
-   public static zzbl getManager(LiteAdManager adManager) {
-      return adManager.manager;
+   public static zzbl getListener(LiteAdManager adManager) {
+      return adManager.listener;
    }
 
    @Override
@@ -100,11 +100,11 @@ public final class LiteAdManager extends AdManagerStub {
    }
 
    /**
-    * The last call wins. The value is readable later through getManager.
+    * The last call wins. The value is readable later through getListener.
     */
    @Override
    public final void g3(zzbl listener) {
-      this.manager = listener;
+      this.listener = listener;
    }
 
    @Override

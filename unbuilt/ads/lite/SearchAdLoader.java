@@ -13,13 +13,13 @@ public final class SearchAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi builder;
+   public final AdClientApi api;
 
    public SearchAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId) {
       this.context = context;
       this.adSize = adSize;
       this.adUnitId = adUnitId;
-      this.builder = api;
+      this.api = api;
    }
 
    @Override
@@ -36,6 +36,6 @@ public final class SearchAdLoader extends ClientFactory {
 
    @Override
    public final Object createFromRemote() {
-      return AdClientApi.getManagerFactory(this.builder).createAdManager(this.context, this.adSize, this.adUnitId, null, 3);
+      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, null, 3);
    }
 }
