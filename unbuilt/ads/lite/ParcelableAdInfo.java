@@ -66,12 +66,11 @@ public final class ParcelableAdInfo extends AbstractSafeParcelable {
      */
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        String tag = this.tag;
-        int i = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 1, tag, false);
         SafeParcelWriter.writeInt(parcel, 2, mode);
         SafeParcelWriter.writeParcelable(parcel, 3, options, flags, false);
         SafeParcelWriter.writeInt(parcel, 4, priority);
-        SafeParcelWriter.finishObjectHeader(parcel, i);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -11,18 +11,17 @@ import safeparcel.SafeParcelReader;
 public final class ParcelableAdInfoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        String str = null;
+        String tag = null;
         AdInfoOptions options = null;
-        int mode, priority = 0;
+        int mode = 0, priority = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // mode and priority both start at 0, so an absent int field reads as 0. An absent tag or
         // options reads as null.
-        mode = priority;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    str = SafeParcelReader.createString(parcel, header);
+                    tag = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
                     mode = SafeParcelReader.readInt(parcel, header);
@@ -41,11 +40,11 @@ public final class ParcelableAdInfoCreator implements Parcelable.Creator {
         }
         // Fails unless reading stopped exactly at the object's end offset.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new ParcelableAdInfo(str, mode, options, priority);
+        return new ParcelableAdInfo(tag, mode, options, priority);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new ParcelableAdInfo[i];
+    public final Object[] newArray(int size) {
+        return new ParcelableAdInfo[size];
     }
 }

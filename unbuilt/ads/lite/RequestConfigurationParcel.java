@@ -29,16 +29,14 @@ public final class RequestConfigurationParcel extends AbstractSafeParcelable {
     }
 
     /**
-     * Ids 1 and 2 must match RequestConfigurationParcelCreator. The local copy of childDirectedTag
-     * has no other effect.
+     * Ids 1 and 2 must match RequestConfigurationParcelCreator.
      */
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int childDirectedTag = this.childDirectedTag;
-        int i = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, childDirectedTag);
         SafeParcelWriter.writeInt(parcel, 2, underAgeTag);
-        SafeParcelWriter.finishObjectHeader(parcel, i);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     /**

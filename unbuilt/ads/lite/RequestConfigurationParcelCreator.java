@@ -35,7 +35,7 @@ public final class RequestConfigurationParcelCreator implements Parcelable.Creat
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new RequestConfigurationParcel[i];
+    public final Object[] newArray(int size) {
+        return new RequestConfigurationParcel[size];
     }
 }

@@ -31,9 +31,8 @@ public final class StringParcel extends AbstractSafeParcelable {
      */
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        String value = this.value;
-        int i = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 15, value, false);
-        SafeParcelWriter.finishObjectHeader(parcel, i);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

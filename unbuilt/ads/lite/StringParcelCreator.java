@@ -11,7 +11,7 @@ import safeparcel.SafeParcelReader;
 public final class StringParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        String str = null;
+        String value = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -21,15 +21,15 @@ public final class StringParcelCreator implements Parcelable.Creator {
             if (fieldId != 15) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = SafeParcelReader.createString(parcel, header);
+                value = SafeParcelReader.createString(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new StringParcel(str);
+        return new StringParcel(value);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new StringParcel[i];
+    public final Object[] newArray(int size) {
+        return new StringParcel[size];
     }
 }
