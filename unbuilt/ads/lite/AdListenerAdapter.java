@@ -18,7 +18,6 @@ public final class AdListenerAdapter extends AdListenerStub {
      */
     @Override
     public final void b(AdErrorParcel error) {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdFailedToLoad(error.toLoadAdError());
         }
@@ -26,7 +25,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzc() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdClicked();
         }
@@ -34,7 +32,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzd() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdClosed();
         }
@@ -49,7 +46,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzg() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdImpression();
         }
@@ -61,7 +57,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzi() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdLoaded();
         }
@@ -69,7 +64,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzj() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdOpened();
         }
@@ -77,7 +71,6 @@ public final class AdListenerAdapter extends AdListenerStub {
 
     @Override
     public final void zzk() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdSwipeGestureClicked();
         }

@@ -18,9 +18,8 @@ public final class AdMetadataChangedWrapper extends AdMetadataListenerStub {
 
    @Override
    public final void zze() {
-      OnAdMetadataChangedListener current = this.listener;
-      if(current != null) {
-         current.onAdMetadataChanged();
+      if(listener != null) {
+         listener.onAdMetadataChanged();
       }
 
    }

@@ -17,17 +17,12 @@ public final class CallbackNotifier implements Runnable {
 
    @Override
    public final void run() {
-      zzbww listener = this.callback;
-      if(listener != null) {
-         RemoteException error;
+      if(callback != null) {
          try {
-            listener.zze(1);
-            return;
+            callback.zze(1);
          } catch (RemoteException e) {
-            error = e;
+            n_2.i("#007 Could not call remote method.", e);
          }
-
-         n_2.i("#007 Could not call remote method.", error);
       }
 
    }

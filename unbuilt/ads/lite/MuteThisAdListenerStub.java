@@ -16,7 +16,7 @@ public abstract class MuteThisAdListenerStub extends Ga implements zzdd {
          return null;
       } else {
          IInterface local = binder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMuteThisAdListener");
-         return (zzdd)(local instanceof zzdd?(zzdd)local:new MuteThisAdListenerProxy(binder));
+         return local instanceof zzdd?(zzdd)local:new MuteThisAdListenerProxy(binder);
       }
    }
 

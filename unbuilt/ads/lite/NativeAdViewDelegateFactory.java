@@ -51,8 +51,7 @@ public final class NativeAdViewDelegateFactory extends ClientApiOperation {
      */
     @Override
     public final Object createNativeAdView(zzcp clientApi) {
-        FrameLayout frameLayout = secondaryLayout;
-        return clientApi.s1(ObjectWrapper.wrap(primaryLayout), ObjectWrapper.wrap(frameLayout));
+        return clientApi.s1(ObjectWrapper.wrap(primaryLayout), ObjectWrapper.wrap(secondaryLayout));
     }
 
     @Override

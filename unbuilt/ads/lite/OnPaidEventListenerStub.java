@@ -40,10 +40,9 @@ public abstract class OnPaidEventListenerStub extends Ga implements zzdr {
         } else if (code != 2) {
             return false;
         } else {
-            boolean zzf = zzf();
+            boolean result = zzf();
             reply.writeNoException();
-            ClassLoader classLoader = Ha.a;
-            reply.writeInt(zzf ? 1 : 0);
+            reply.writeInt(result ? 1 : 0);
         }
         return true;
     }

@@ -19,9 +19,8 @@ public final class PaidEventWrapper extends PaidEventListenerStub {
     */
    @Override
    public final void B2(PaidEventValue value) {
-      OnPaidEventListener current = this.listener;
-      if(current != null) {
-         current.onPaidEvent(AdValue.d(value.precision, value.currency, value.valueMicros));
+      if(listener != null) {
+         listener.onPaidEvent(AdValue.d(value.precision, value.currency, value.valueMicros));
       }
 
    }
