@@ -3,7 +3,7 @@ package ads.lite;
 import android.content.Context;
 
 import com.google.android.gms.ads.internal.client.zzcp;
-import com.google.android.gms.dynamic.a_2;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.ads.zzbpe;
 
 /**
@@ -33,7 +33,7 @@ public final class InterstitialAdLoader extends ClientFactory {
 
    @Override
    public final Object createFromClient(zzcp client) {
-      return client.N3(a_2.n1(this.context), this.adSize, this.adUnitId, this.options, 244410000);
+      return client.N3(ObjectWrapper.wrap(this.context), this.adSize, this.adUnitId, this.options, 244410000);
    }
 
    @Override

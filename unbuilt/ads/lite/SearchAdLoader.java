@@ -3,7 +3,7 @@ package ads.lite;
 import android.content.Context;
 
 import com.google.android.gms.ads.internal.client.zzcp;
-import com.google.android.gms.dynamic.a_2;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Search loader without options. createFromClient omits them, and createFromRemote passes null
@@ -31,7 +31,7 @@ public final class SearchAdLoader extends ClientFactory {
 
    @Override
    public final Object createFromClient(zzcp client) {
-      return client.B1(a_2.n1(this.context), this.adSize, this.adUnitId, 244410000);
+      return client.B1(ObjectWrapper.wrap(this.context), this.adSize, this.adUnitId, 244410000);
    }
 
    @Override

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.internal.client.zzcp;
 import com.google.android.gms.ads.internal.util.client.p_2;
 import com.google.android.gms.ads.internal.util.client.q_2;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.dynamic.a_2;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.ads.Dn;
 import com.google.android.gms.internal.ads.zzbpe;
 import com.google.android.gms.internal.ads.zzbyu;
@@ -41,13 +41,13 @@ public final class SignalGeneratorCreator extends ClientFactory {
    @Override
    public final Object createFromClient(zzcp client) {
       // Passes the same fixed 244410000 as createFromRemote, so the two must be kept in step.
-      return client.C3(a_2.n1(this.context), this.options, 244410000);
+      return client.C3(ObjectWrapper.wrap(this.context), this.options, 244410000);
    }
 
    @Override
    @Nullable
    public final Object createFromRemote() {
-      IObjectWrapper wrapper = a_2.n1(this.context);
+      IObjectWrapper wrapper = ObjectWrapper.wrap(this.context);
       zzbyu generator = null;
       // A p_2, RemoteException or NullPointerException from the lookup or from W yields null
       // instead of throwing. Other exceptions still propagate.
