@@ -1,6 +1,6 @@
 package ads.lite;
 
-import ads.AdListener;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Forwards binder callbacks to AdListener. The listener may be null, in which case every callback

@@ -5,12 +5,11 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Objects;
-
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable carrier for tag, mode, options and priority. Written under SafeParcel field ids 1 to

@@ -3,7 +3,7 @@ package ads.lite;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds ParcelableAdInfo by field id, using the ids ParcelableAdInfo.writeToParcel writes.

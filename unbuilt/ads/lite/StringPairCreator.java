@@ -3,7 +3,7 @@ package ads.lite;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a StringPair from tagged fields. Id 1 fills the first string, id 2 the second, and any
@@ -12,26 +12,26 @@ import parcel.ParcelReader;
 public final class StringPairCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel parcel) {
-      int end = ParcelReader.validateHeader(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       String first = null;
       // A field that never appears stays null. If an id repeats, the last value read is kept.
       String second = null;
 
       while(parcel.dataPosition() < end) {
-         int header = ParcelReader.readHeader(parcel);
-         int fieldId = ParcelReader.getFieldId(header);
+         int header = SafeParcelReader.readHeader(parcel);
+         int fieldId = SafeParcelReader.getFieldId(header);
          if(fieldId != 1) {
             if(fieldId != 2) {
-               ParcelReader.skipField(parcel, header);
+               SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-               second = ParcelReader.readString(parcel, header);
+               second = SafeParcelReader.createString(parcel, header);
             }
          } else {
-            first = ParcelReader.readString(parcel, header);
+            first = SafeParcelReader.createString(parcel, header);
          }
       }
 
-      ParcelReader.ensureAtEnd(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new StringPair(first, second);
    }
 

@@ -3,7 +3,7 @@ package ads.lite;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds StringParcel; only field id 15 is taken.

@@ -1,6 +1,6 @@
 package ads.lite;
 
-import ads.VideoController;
+import com.google.android.gms.ads.VideoController;
 
 /**
  * Maps a0 to mute, zze to end, zzg to pause, zzh to play and zzi to start. There is no null check,
