@@ -7,7 +7,7 @@ import com.google.android.gms.internal.ads.zzbft;
 /**
  * Rf implementation that ignores every call. zzb returns null whatever name is given.
  */
-public final class LiteRenderListener extends Rf {
+public final class NativeAdViewDelegatePlaceholder extends Rf {
    @Override
    public final void E2(String value, IObjectWrapper wrapper) {
    }
