@@ -7,19 +7,19 @@ import com.google.android.gms.ads.internal.client.zzdl;
 import com.google.android.gms.internal.ads.Fa;
 import com.google.android.gms.internal.ads.Ha;
 
-public final class AdInspectorClosedListenerProxy extends Fa implements zzdl {
-   public AdInspectorClosedListenerProxy(IBinder binder) {
+public final class OnAdInspectorClosedListenerProxy extends Fa implements zzdl {
+   public OnAdInspectorClosedListenerProxy(IBinder binder) {
       super(binder, "com.google.android.gms.ads.internal.client.IOnAdInspectorClosedListener");
    }
 
    /**
-    * Transaction 1 carries only the result, written by Ha.d. It is sent with S0 and no reply is
+    * Transaction 1 carries only the error, written by Ha.d. It is sent with S0 and no reply is
     * read, unlike the string getters, which use R0.
     */
    @Override
-   public final void L2(AdInspectorResult result) {
+   public final void L2(AdErrorParcel error) {
       Parcel data = this.E0();
-      Ha.d(data, result);
+      Ha.d(data, error);
       this.S0(1, data);
    }
 }
