@@ -8,7 +8,7 @@ import com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener;
  * Forwards zze to the app's OnAdMetadataChangedListener. If the listener is null, each call does
  * nothing.
  */
-public final class AdMetadataChangedWrapper extends AdMetadataListenerStub {
+public final class AdMetadataChangedWrapper extends OnAdMetadataChangedListenerStub {
    @Nullable
    public final OnAdMetadataChangedListener listener;
 

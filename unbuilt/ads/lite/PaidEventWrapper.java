@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.OnPaidEventListener;
 
-public final class PaidEventWrapper extends PaidEventListenerStub {
+public final class PaidEventWrapper extends OnPaidEventListenerStub {
    @Nullable
    public final OnPaidEventListener listener;
 
@@ -18,7 +18,7 @@ public final class PaidEventWrapper extends PaidEventListenerStub {
     * nothing is built.
     */
    @Override
-   public final void B2(PaidEventValue value) {
+   public final void B2(PaidEventParcel value) {
       if(listener != null) {
          listener.onPaidEvent(AdValue.d(value.precision, value.currency, value.valueMicros));
       }
