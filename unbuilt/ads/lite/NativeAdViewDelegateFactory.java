@@ -20,9 +20,9 @@ import com.google.android.gms.internal.ads.zzbgd;
 
 /**
  * Produces a native ad view delegate for a primary and a secondary FrameLayout.
- * createPlaceholderDelegate records a fallback and returns a placeholder.
+ * createFallback records a fallback and returns a placeholder.
  */
-public final class NativeAdViewDelegateFactory extends ClientApiOperation {
+public final class NativeAdViewDelegateFactory extends ClientFactory {
     public final ClientApiBroker clientBroker;
     public final FrameLayout primaryLayout;
     public final FrameLayout secondaryLayout;
@@ -40,23 +40,23 @@ public final class NativeAdViewDelegateFactory extends ClientApiOperation {
      * The fallback is recorded under "native_ad_view_delegate" before the placeholder is returned.
      */
     @Override
-    public final Object createPlaceholderDelegate() {
+    public final Object createFallback() {
         ClientApiBroker.recordFallback(context, "native_ad_view_delegate");
         return new NativeAdViewDelegatePlaceholder();
     }
 
     /**
      * primaryLayout is wrapped first and secondaryLayout second, the same order
-     * createNativeAdViewDelegate uses.
+     * createFromRemote uses.
      */
     @Override
-    public final Object createNativeAdView(zzcp clientApi) {
+    public final Object createFromClient(zzcp clientApi) {
         return clientApi.s1(ObjectWrapper.wrap(primaryLayout), ObjectWrapper.wrap(secondaryLayout));
     }
 
     @Override
     @Nullable
-    public final Object createNativeAdViewDelegate() {
+    public final Object createFromRemote() {
         ke.a(context);
         // When the flag is on, the delegate comes from the dynamically loaded creator; otherwise the broker builds it.
         if ((Boolean) ClientSingletons.getFlags().a(ke.Ba)) {
