@@ -14,10 +14,10 @@ public final class AppOpenAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi api;
+   public final ClientApiBroker api;
    public final zzbpe options;
 
-   public AppOpenAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
+   public AppOpenAdLoader(ClientApiBroker api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
       this.context = context;
       this.adSize = adSize;
       this.adUnitId = adUnitId;
@@ -27,7 +27,7 @@ public final class AppOpenAdLoader extends ClientFactory {
 
    @Override
    public final Object createFallback() {
-      AdClientApi.recordFallback(this.context, "app_open");
+      ClientApiBroker.recordFallback(this.context, "app_open");
       return new LiteAdManager();
    }
 
@@ -39,6 +39,6 @@ public final class AppOpenAdLoader extends ClientFactory {
    @Override
    public final Object createFromRemote() {
       // Type 4 is app open. Banner uses 1, interstitial 2 and search 3.
-      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 4);
+      return ClientApiBroker.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 4);
    }
 }

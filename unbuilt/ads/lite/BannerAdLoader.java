@@ -14,10 +14,10 @@ public final class BannerAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi api;
+   public final ClientApiBroker api;
    public final zzbpe options;
 
-   public BannerAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
+   public BannerAdLoader(ClientApiBroker api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
       this.context = context;
       this.adSize = adSize;
       this.adUnitId = adUnitId;
@@ -27,7 +27,7 @@ public final class BannerAdLoader extends ClientFactory {
 
    @Override
    public final Object createFallback() {
-      AdClientApi.recordFallback(this.context, "banner");
+      ClientApiBroker.recordFallback(this.context, "banner");
       return new LiteAdManager();
    }
 
@@ -40,6 +40,6 @@ public final class BannerAdLoader extends ClientFactory {
    public final Object createFromRemote() {
       // Type 1 is banner. The other loaders use 2 for interstitial, 3 for search and 4 for app
       // open, so these numbers must stay distinct.
-      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 1);
+      return ClientApiBroker.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 1);
    }
 }

@@ -14,10 +14,10 @@ public final class InterstitialAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi api;
+   public final ClientApiBroker api;
    public final zzbpe options;
 
-   public InterstitialAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
+   public InterstitialAdLoader(ClientApiBroker api, Context context, AdSizeInfo adSize, String adUnitId, zzbpe options) {
       this.context = context;
       this.adSize = adSize;
       this.adUnitId = adUnitId;
@@ -27,7 +27,7 @@ public final class InterstitialAdLoader extends ClientFactory {
 
    @Override
    public final Object createFallback() {
-      AdClientApi.recordFallback(this.context, "interstitial");
+      ClientApiBroker.recordFallback(this.context, "interstitial");
       return new LiteAdManager();
    }
 
@@ -39,6 +39,6 @@ public final class InterstitialAdLoader extends ClientFactory {
    @Override
    public final Object createFromRemote() {
       // Type 2 is interstitial. Banner uses 1, search 3 and app open 4.
-      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 2);
+      return ClientApiBroker.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, this.options, 2);
    }
 }

@@ -23,7 +23,7 @@ public final class OfflineUtilsCreator extends ClientFactory {
    public final Context context;
    public final zzbpe options;
 
-   public OfflineUtilsCreator(AdClientApi api, Context context, zzbpe options) {
+   public OfflineUtilsCreator(ClientApiBroker api, Context context, zzbpe options) {
       this.context = context;
       this.options = options;
    }

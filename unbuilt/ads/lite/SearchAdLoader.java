@@ -13,9 +13,9 @@ public final class SearchAdLoader extends ClientFactory {
    public final Context context;
    public final AdSizeInfo adSize;
    public final String adUnitId;
-   public final AdClientApi api;
+   public final ClientApiBroker api;
 
-   public SearchAdLoader(AdClientApi api, Context context, AdSizeInfo adSize, String adUnitId) {
+   public SearchAdLoader(ClientApiBroker api, Context context, AdSizeInfo adSize, String adUnitId) {
       this.context = context;
       this.adSize = adSize;
       this.adUnitId = adUnitId;
@@ -25,7 +25,7 @@ public final class SearchAdLoader extends ClientFactory {
    @Override
    public final Object createFallback() {
       // Records a "search" fallback before returning the do-nothing LiteAdManager.
-      AdClientApi.recordFallback(this.context, "search");
+      ClientApiBroker.recordFallback(this.context, "search");
       return new LiteAdManager();
    }
 
@@ -36,6 +36,6 @@ public final class SearchAdLoader extends ClientFactory {
 
    @Override
    public final Object createFromRemote() {
-      return AdClientApi.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, null, 3);
+      return ClientApiBroker.getManagerFactory(this.api).createAdManager(this.context, this.adSize, this.adUnitId, null, 3);
    }
 }

@@ -23,7 +23,7 @@ public final class SignalGeneratorCreator extends ClientFactory {
    public final Context context;
    public final zzbpe options;
 
-   public SignalGeneratorCreator(AdClientApi api, Context context, zzbpe options) {
+   public SignalGeneratorCreator(ClientApiBroker api, Context context, zzbpe options) {
       this.context = context;
       this.options = options;
    }
