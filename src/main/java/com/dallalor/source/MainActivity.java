@@ -23,14 +23,14 @@ import com.news.dallalor.QuickPlayAnalyticsManager;
 
 import config.ConfigHolder;
 
-import embedding.FlutterHostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import com.news.dallalor.FlutterVideoPlayerPlugin;
 import com.news.dallalor.VideoPlayerManager;
 
-public class MainActivity extends FlutterHostActivity {
+public class MainActivity extends FlutterActivity {
 	private Context appContext;
 	private Activity activity;
 	private FirebaseAnalytics analytics;

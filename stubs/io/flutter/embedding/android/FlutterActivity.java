@@ -1,6 +1,6 @@
 // Stand-in for Flutter's host activity (no registry serves it): a LifecycleOwner Activity that creates
 // the engine, lets the subclass configure it, attaches the plugins to itself and detaches them on destroy.
-package embedding;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterHostActivity extends Activity implements LifecycleOwner {
+public class FlutterActivity extends Activity implements LifecycleOwner {
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private FlutterEngine flutterEngine;
 
