@@ -13,7 +13,7 @@ import android.content.res.Configuration;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import channels.NativeChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
@@ -117,8 +117,8 @@ public class MainActivity extends FlutterActivity {
 		this.activity = activity;
 		// The channel name must match the one the Flutter side uses, or its calls never reach this
 		// handler.
-		new NativeChannel(flutterEngine.h().i(), "com.dallalor.source/nativeCalls")
-				.setHandler(new NativeCallsHandler(this));
+		new MethodChannel(flutterEngine.h().i(), "com.dallalor.source/nativeCalls")
+				.setMethodCallHandler(new NativeCallsHandler(this));
 
 		// Set up the comScore account
 		PublisherConfiguration publisherConfiguration = new PublisherConfiguration.Builder()
