@@ -51,7 +51,7 @@ public class AppRun {
         PlatformServer platform = new PlatformServer("news-app", "news-app-secret", 3600);
         String server = platform.baseUrl();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        DartExecutor dart = controller.get().getFlutterEngine().h();
+        DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.setDartListener((channel, call, reply) ->
                 System.out.println("<- " + channel + " " + call.method + " " + call.arguments));
         ActivityController<? extends Activity> screen = null; // a screen MainActivity started, shown over it
@@ -79,7 +79,7 @@ public class AppRun {
                     // As Flutter creates an AndroidView: the factory registered for the view type makes it,
                     // with the creation params, and it is shown in the host's content.
                     String[] idArgs = parts[2].split("\\s+", 2);
-                    View view = controller.get().getFlutterEngine().n().P().getFactory(parts[1]).create(controller.get(),
+                    View view = controller.get().getFlutterEngine().getPlatformViewsController().getRegistry().getFactory(parts[1]).create(controller.get(),
                             Integer.parseInt(idArgs[0]), idArgs.length > 1 ? dartValue(new JSONTokener(idArgs[1]).nextValue()) : null).getView();
                     controller.get().addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     List<String> children = new ArrayList<>();

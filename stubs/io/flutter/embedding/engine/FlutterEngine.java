@@ -1,6 +1,5 @@
 // Stand-in for the Flutter embedding (no registry serves it): holds the messenger, the platform view
-// registry and the plugins, and tells plugins about the host activity. h() and n() are the obfuscated
-// getDartExecutor() and getPlatformViewsController().
+// registry and the plugins, and tells plugins about the host activity.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -24,14 +23,14 @@ public class FlutterEngine {
 
     public FlutterEngine(Context context) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor,
-                platformViewsController.P());
+                platformViewsController.getRegistry());
     }
 
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 
-    public PlatformViewsController n() {
+    public PlatformViewsController getPlatformViewsController() {
         return platformViewsController;
     }
 

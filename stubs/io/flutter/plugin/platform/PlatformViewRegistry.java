@@ -1,5 +1,4 @@
 // Stand-in for the Flutter embedding (no registry serves it): view factories by view type.
-// a(..) is the obfuscated registerViewFactory that the app calls.
 package io.flutter.plugin.platform;
 
 import java.util.HashMap;
@@ -8,7 +7,7 @@ import java.util.Map;
 public class PlatformViewRegistry {
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
 
-    public boolean a(String viewTypeId, PlatformViewFactory factory) {
+    public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
         if (factories.containsKey(viewTypeId)) return false;
         factories.put(viewTypeId, factory);
         return true;

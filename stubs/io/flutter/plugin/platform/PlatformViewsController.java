@@ -1,10 +1,10 @@
-// Stand-in for the Flutter embedding (no registry serves it): P() is the obfuscated getRegistry().
+// Stand-in for the Flutter embedding (no registry serves it): the platform views' controller, holding their registry.
 package io.flutter.plugin.platform;
 
 public class PlatformViewsController {
     private final PlatformViewRegistry registry = new PlatformViewRegistry();
 
-    public PlatformViewRegistry P() {
+    public PlatformViewRegistry getRegistry() {
         return registry;
     }
 }

@@ -117,7 +117,7 @@ public class MainActivity extends FlutterActivity {
 		this.activity = activity;
 		// The channel name must match the one the Flutter side uses, or its calls never reach this
 		// handler.
-		new MethodChannel(flutterEngine.h().i(), "com.dallalor.source/nativeCalls")
+		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.dallalor.source/nativeCalls")
 				.setMethodCallHandler(new NativeCallsHandler(this));
 
 		// Set up the comScore account
@@ -135,9 +135,9 @@ public class MainActivity extends FlutterActivity {
 		appContext.getResources().getString(R.string.adUnit);
 
 		// Register the platform view factory
-		flutterEngine.n()
-				.P()
-				.a(("<platform-view-type>"), new AnalyticsViewFactory(analytics));
+		flutterEngine.getPlatformViewsController()
+				.getRegistry()
+				.registerViewFactory("<platform-view-type>", new AnalyticsViewFactory(analytics));
 
 		// The video player plugin: the "flutter_video_player" channel and its platform view.
 		flutterEngine.getPlugins().add(new FlutterVideoPlayerPlugin());

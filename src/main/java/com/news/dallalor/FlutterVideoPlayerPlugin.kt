@@ -80,7 +80,7 @@ class FlutterVideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_video_player")
     channel.setMethodCallHandler(this)
     applicationContext = flutterPluginBinding.applicationContext
-    flutterPluginBinding.platformViewRegistry.a("flutter_video_player", VideoPlayerViewFactory())
+    flutterPluginBinding.platformViewRegistry.registerViewFactory("flutter_video_player", VideoPlayerViewFactory())
   }
 
   /**

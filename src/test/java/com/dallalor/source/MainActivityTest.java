@@ -23,7 +23,7 @@ public class MainActivityTest {
         FlutterEngine engine = activity.getFlutterEngine();
 
         final String[] answer = {null};
-        engine.h().fromDart("com.dallalor.source/nativeCalls", new MethodCall("anything", null),
+        engine.getDartExecutor().fromDart("com.dallalor.source/nativeCalls", new MethodCall("anything", null),
                 new MethodChannel.Result() {
                     public void success(Object result) { answer[0] = "success"; }
                     public void error(String code, String message, Object details) { answer[0] = code; }
@@ -33,7 +33,7 @@ public class MainActivityTest {
         assertTrue(Analytics.isStarted());
         assertEquals("YOUR_COMSCORE_PUBLISHER_ID", Analytics.getConfiguration().getClients().get(0).getPublisherId());
         assertEquals(activity.getString(R.string.app_title), MainActivity.appTitle);
-        assertTrue(engine.n().P().getFactory("<platform-view-type>") instanceof AnalyticsViewFactory);
-        assertNotNull(engine.n().P().getFactory("<platform-view-type>").create(activity, 1, null).getView());
+        assertTrue(engine.getPlatformViewsController().getRegistry().getFactory("<platform-view-type>") instanceof AnalyticsViewFactory);
+        assertNotNull(engine.getPlatformViewsController().getRegistry().getFactory("<platform-view-type>").create(activity, 1, null).getView());
     }
 }

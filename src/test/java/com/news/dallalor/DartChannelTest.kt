@@ -14,12 +14,12 @@ abstract class DartChannelTest {
     protected val events = mutableListOf<String>()
     protected abstract val engine: FlutterEngine
 
-    protected fun listen(to: FlutterEngine) = to.h().setDartListener { _, call, _ -> events += "${call.method} ${call.arguments}" }
+    protected fun listen(to: FlutterEngine) = to.dartExecutor.setDartListener { _, call, _ -> events += "${call.method} ${call.arguments}" }
 
     /** Sends a call as Dart does and runs the looper until it is answered: the value, "error CODE" or "notImplemented". */
     protected fun call(method: String, args: Any? = null, on: FlutterEngine = engine): Any? {
         var reply: Any? = this
-        on.h().fromDart("flutter_video_player", MethodCall(method, args), object : MethodChannel.Result {
+        on.dartExecutor.fromDart("flutter_video_player", MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
             override fun notImplemented() { reply = "notImplemented" }

@@ -83,7 +83,7 @@ class FlutterVideoPlayerPluginTest : DartChannelTest() {
     fun initializeShowsThePlayerInThePlatformViewAndDisposeRemovesIt() {
         assertEquals(true, call("initialize", mapOf("playerId" to "p1")))
         assertEquals(listOf("p1"), (call("getStatus") as Map<*, *>)["playerIds"])
-        val view = engine.n().P().getFactory("flutter_video_player").create(app.get(), 7, mapOf("playerId" to "p1")).view
+        val view = engine.platformViewsController.registry.getFactory("flutter_video_player").create(app.get(), 7, mapOf("playerId" to "p1")).view
         assertSame(VideoPlayerManager.getInstance()!!.players["p1"]!!.getPlayerContainer(), view)
         assertEquals(true, call("dispose", mapOf("playerId" to "p1")))
         assertEquals(0, (call("getStatus") as Map<*, *>)["totalPlayers"])

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding (no registry serves it): the engine's messenger. Calls from Dart
 // (fromDart) reach the handler registered under the channel's name; calls the app sends reach the
-// Dart-side listener. i() is the obfuscated getBinaryMessenger().
+// Dart-side listener.
 package io.flutter.embedding.engine.dart;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartListener dartListener;
 
-    public BinaryMessenger i() {
+    public BinaryMessenger getBinaryMessenger() {
         return this;
     }
 
