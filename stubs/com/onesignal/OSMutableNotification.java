@@ -1,5 +1,5 @@
 // Stand-in for OneSignal's mutable copy of a notification (a push service; no registry serves it): keeps
-// the extenders given to i0 and applies them in order to a NotificationCompat.Builder.
+// the extenders given to setExtender and applies them in order to a NotificationCompat.Builder.
 package com.onesignal;
 
 import androidx.core.app.NotificationCompat;
@@ -14,7 +14,7 @@ public class OSMutableNotification extends OSNotification {
         super(notification.androidNotificationId, notification.title, notification.body);
     }
 
-    public void i0(NotificationCompat.Extender extender) {
+    public void setExtender(NotificationCompat.Extender extender) {
         extenders.add(extender);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for OneSignal's received notification (a push service; no registry serves it): its id, title
-// and body; F() gives its mutable copy.
+// and body; mutableCopy() gives its mutable copy.
 package com.onesignal;
 
 public class OSNotification {
@@ -13,7 +13,7 @@ public class OSNotification {
         this.body = body;
     }
 
-    public OSMutableNotification F() {
+    public OSMutableNotification mutableCopy() {
         return new OSMutableNotification(this);
     }
 }

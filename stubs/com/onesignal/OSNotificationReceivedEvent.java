@@ -1,5 +1,5 @@
-// Stand-in for OneSignal's notification received event (a push service; no registry serves it): c() gives
-// the received notification; b(..) completes: builds the notification (with a mutable copy's extenders)
+// Stand-in for OneSignal's notification received event (a push service; no registry serves it): getNotification()
+// gives the received notification; complete(..) completes: builds the notification (with a mutable copy's extenders)
 // and posts it with NotificationManager. It names no channel, so the notification keeps the sound and
 // defaults the extenders set (NotificationCompat clears them for a channel's on API 26+).
 package com.onesignal;
@@ -18,12 +18,12 @@ public class OSNotificationReceivedEvent {
         this.notification = notification;
     }
 
-    public OSNotification c() {
+    public OSNotification getNotification() {
         return notification;
     }
 
     @SuppressWarnings("deprecation")
-    public void b(OSNotification notification) {
+    public void complete(OSNotification notification) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(notification.title)
                 .setContentText(notification.body);

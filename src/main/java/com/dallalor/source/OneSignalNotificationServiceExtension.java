@@ -17,21 +17,21 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         Log.e("GDM", "WE MADE IT");
 
         // get mutable copy of notification
-        OSMutableNotification mutableNotification = notificationReceivedEvent.c().F();
+        OSMutableNotification mutableNotification = notificationReceivedEvent.getNotification().mutableCopy();
 
-        mutableNotification.i0(new NotificationContextModifier(applicationContext, 0));
+        mutableNotification.setExtender(new NotificationContextModifier(applicationContext, 0));
 
         // get sound identifier from res/raw
         int soundId = applicationContext.getResources().getIdentifier("push", "raw", applicationContext.getPackageName());
         Log.e("GDM", "RawId: " + soundId);
         // update to custom sound file if one is defined - else leave defaults
         if (soundId != 0) {
-            mutableNotification.i0(new NotificationSoundModifier(applicationContext, soundId));
-            mutableNotification.i0(NotificationOptionsModifier.INSTANCE);
+            mutableNotification.setExtender(new NotificationSoundModifier(applicationContext, soundId));
+            mutableNotification.setExtender(NotificationOptionsModifier.INSTANCE);
         }
 
         // Completed on both paths: without that sound the notification keeps just the
         // context modifier applied above.
-        notificationReceivedEvent.b(mutableNotification);
+        notificationReceivedEvent.complete(mutableNotification);
     }
 }
