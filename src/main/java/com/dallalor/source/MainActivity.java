@@ -3,15 +3,10 @@ package com.dallalor.source;
 import support.AnalyticsViewFactory;
 import support.AppState;
 import support.NativeCallsHandler;
-import support.SyncbakApiHelper;
-
-import player.VideoPlayer;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -60,18 +55,8 @@ public class MainActivity extends FlutterActivity {
 			if (streamingAnalytics != null) {
 				streamingAnalytics.notifyPause();
 			}
-			VideoPlayer videoPlayer = AppState.player;
-			if (videoPlayer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("player");
-				throw null;
-			}
-			videoPlayer.stop();
-			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
-			if (syncbakApiHelper == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
-				throw null;
-			}
-			syncbakApiHelper.stopSession();
+			AppState.player.stop();
+			AppState.getSyncbakApiHelper().stopSession();
 
 		}
 		super.onBackPressed();
@@ -88,18 +73,8 @@ public class MainActivity extends FlutterActivity {
 			if (streamingAnalytics != null) {
 				streamingAnalytics.notifyEnd();
 			}
-			VideoPlayer videoPlayer = AppState.player;
-			if (videoPlayer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("player");
-				throw null;
-			}
-			videoPlayer.stop();
-			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
-			if (syncbakApiHelper == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
-				throw null;
-			}
-			syncbakApiHelper.stopSession();
+			AppState.player.stop();
+			AppState.getSyncbakApiHelper().stopSession();
 
 
 		}
