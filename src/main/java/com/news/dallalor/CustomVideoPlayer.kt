@@ -1379,7 +1379,7 @@ class CustomVideoPlayer(
                     android.util.Log.d("CustomVideoPlayer", "QuickPlay authorization succeeded")
                     // The player is built and wired on the main dispatcher.
                     CoroutineScope(Dispatchers.Main).launch {
-                        builtQuickPlayPlayer(contentToken, config)
+                        buildQuickPlayPlayerFor(contentToken, config)
                         if (startPositionMs > 0) quickPlayPlayer?.seek(startPositionMs)
                     }
                 }
@@ -1406,7 +1406,7 @@ class CustomVideoPlayer(
     }
 
     @UnstableApi
-    private suspend fun builtQuickPlayPlayer(contentToken: ContentAuthorizationToken, config: VideoConfig) {
+    private suspend fun buildQuickPlayPlayerFor(contentToken: ContentAuthorizationToken, config: VideoConfig) {
         // A player disposed while its content was being authorized builds nothing.
         if (disposed) return
         try {
@@ -1535,8 +1535,8 @@ class CustomVideoPlayer(
             try {
                 // Both broadcasts go out on every match and carry only an action string, so only
                 // receivers registered for these actions react.
-                val closalIntent = Intent("KILL_ALL_FULLSCREEN_ACTIVITIES")
-                activity.sendBroadcast(closalIntent)
+                val killAllIntent = Intent("KILL_ALL_FULLSCREEN_ACTIVITIES")
+                activity.sendBroadcast(killAllIntent)
                 val broadcastIntent = Intent("CLOSE_FULLSCREEN_PIP")
                 activity.sendBroadcast(broadcastIntent)
 
@@ -2187,6 +2187,6 @@ class CustomVideoPlayer(
 
     // Coroutine block that builds the QuickPlay player for the authorized content
     private fun authorizationSuspendLambda(authToken: ContentAuthorizationToken, config: VideoConfig): suspend CoroutineScope.() -> Unit = {
-        builtQuickPlayPlayer(authToken, config)
+        buildQuickPlayPlayerFor(authToken, config)
     }
 }
