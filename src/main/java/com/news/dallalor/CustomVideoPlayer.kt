@@ -2146,7 +2146,6 @@ class CustomVideoPlayer(
         getActivePlayer()?.volume = volume
     }
 
-    /** What MainActivity's back press and onStop stop: this player's playback. */
     /** The host leaving the screen stops playback, unless it left for this player's fullscreen screen. */
     override fun stop() {
         if (NativeVideoPlayerState.getPlayerState(playerId)?.isInFullscreen != true) stopPlayback()

@@ -298,7 +298,7 @@ class PlaybackPlayerFactory(
                         else -> ""
                     }
 
-                    overwriteParams[key] = replacement as String
+                    overwriteParams[key] = replacement
                     LogInstrumentation.d("AdTag Overwrite", "$sanitizedValue: ${overwriteParams[key]}")
                 }
             }

@@ -86,7 +86,6 @@ class QuickPlayAnalyticsManager private constructor(private val application: App
     }
 
     private fun buildDevice(): Device {
-        val authConfig = AuthorizationConfig()
         val deviceId = Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID)
         return Device(
             platformType = PlatformType.APP,

@@ -69,11 +69,10 @@ class VideoPlayerPlatformView(
 
     private fun createPlaceholderView(): android.view.View {
         android.util.Log.d("VideoPlayerPlatformView", "Creating placeholder view for: $playerId")
-        val placeholder = FrameLayout(context).apply {
+        return FrameLayout(context).apply {
             setBackgroundColor(Color.BLACK)
             tag = "placeholder_$playerId"
         }
-        return placeholder
     }
 
     /**
