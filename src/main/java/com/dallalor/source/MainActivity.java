@@ -3,17 +3,12 @@ package com.dallalor.source;
 import support.AnalyticsViewFactory;
 import support.AppState;
 import support.NativeCallsHandler;
-import support.SyncbakApiHelper;
-
-import player.VideoPlayer;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import channels.NativeChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
@@ -23,14 +18,14 @@ import com.news.dallalor.QuickPlayAnalyticsManager;
 
 import config.ConfigHolder;
 
-import embedding.FlutterHostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import com.news.dallalor.FlutterVideoPlayerPlugin;
 import com.news.dallalor.VideoPlayerManager;
 
-public class MainActivity extends FlutterHostActivity {
+public class MainActivity extends FlutterActivity {
 	private Context appContext;
 	private Activity activity;
 	private FirebaseAnalytics analytics;
@@ -60,18 +55,8 @@ public class MainActivity extends FlutterHostActivity {
 			if (streamingAnalytics != null) {
 				streamingAnalytics.notifyPause();
 			}
-			VideoPlayer videoPlayer = AppState.player;
-			if (videoPlayer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("player");
-				throw null;
-			}
-			videoPlayer.stop();
-			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
-			if (syncbakApiHelper == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
-				throw null;
-			}
-			syncbakApiHelper.stopSession();
+			AppState.player.stop();
+			AppState.getSyncbakApiHelper().stopSession();
 
 		}
 		super.onBackPressed();
@@ -88,18 +73,8 @@ public class MainActivity extends FlutterHostActivity {
 			if (streamingAnalytics != null) {
 				streamingAnalytics.notifyEnd();
 			}
-			VideoPlayer videoPlayer = AppState.player;
-			if (videoPlayer == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("player");
-				throw null;
-			}
-			videoPlayer.stop();
-			SyncbakApiHelper syncbakApiHelper = AppState.getSyncbakApiHelper();
-			if (syncbakApiHelper == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("syncbakAPIHelper");
-				throw null;
-			}
-			syncbakApiHelper.stopSession();
+			AppState.player.stop();
+			AppState.getSyncbakApiHelper().stopSession();
 
 
 		}
@@ -117,8 +92,8 @@ public class MainActivity extends FlutterHostActivity {
 		this.activity = activity;
 		// The channel name must match the one the Flutter side uses, or its calls never reach this
 		// handler.
-		new NativeChannel(flutterEngine.h().i(), "com.dallalor.source/nativeCalls")
-				.setHandler(new NativeCallsHandler(this));
+		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.dallalor.source/nativeCalls")
+				.setMethodCallHandler(new NativeCallsHandler(this));
 
 		// Set up the comScore account
 		PublisherConfiguration publisherConfiguration = new PublisherConfiguration.Builder()
@@ -135,9 +110,9 @@ public class MainActivity extends FlutterHostActivity {
 		appContext.getResources().getString(R.string.adUnit);
 
 		// Register the platform view factory
-		flutterEngine.n()
-				.P()
-				.a(("<platform-view-type>"), new AnalyticsViewFactory(analytics));
+		flutterEngine.getPlatformViewsController()
+				.getRegistry()
+				.registerViewFactory("<platform-view-type>", new AnalyticsViewFactory(analytics));
 
 		// The video player plugin: the "flutter_video_player" channel and its platform view.
 		flutterEngine.getPlugins().add(new FlutterVideoPlayerPlugin());
