@@ -117,7 +117,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith (
   return AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter =  ReqBody::class,
+      requestType =  ReqBody::class,
       responseType = ResBody::class,
       call = callWith(ReqBody::class.java, ResBody::class.java, builder)
   )
@@ -134,7 +134,7 @@ fun <ReqBody, ResBody> HttpClient.authorizedCallWith (
 ): Call<ReqBody, ResBody> = AuthorizedHttpCall(
     authorizer = platformAuthorizer,
     httpClient = this,
-    adapter = requestSerializationType,
+    requestType = requestSerializationType,
     responseType = responseDeSerializationType,
     call = callWith(requestSerializationType, responseDeSerializationType, builder)
 )
@@ -146,7 +146,7 @@ inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith (
 ): Call<ReqBody, NoDataResponse> = AuthorizedHttpCall(
     authorizer = platformAuthorizer,
     httpClient = this,
-    adapter = ReqBody::class.java,
+    requestType = ReqBody::class.java,
     responseType = NoDataResponse::class.java,
     call = callWith(ReqBody::class.java, NoDataResponse::class.java, builder)
 )
@@ -162,7 +162,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCal
   AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter = ReqBody::class.java,
+      requestType = ReqBody::class.java,
       responseType = it,
       call = callWith(ReqBody::class.java, it, builder)
   )
@@ -176,7 +176,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCall
   AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter = ReqBody::class.java,
+      requestType = ReqBody::class.java,
       responseType = it,
       call = callWith(ReqBody::class.java, it, builder)
   )

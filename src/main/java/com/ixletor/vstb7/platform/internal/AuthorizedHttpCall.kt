@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 class AuthorizedHttpCall<ReqBody, ResBody>(
     private val authorizer: PlatformAuthorizer,
     private val httpClient: HttpClient,
-    private val adapter: Type,
+    private val requestType: Type,
     private val responseType: Type,
     private val call: Call<ReqBody, ResBody>
 ) : Call<ReqBody, ResBody> {
@@ -30,10 +30,10 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     constructor(
         authorizer: PlatformAuthorizer,
         httpClient: HttpClient,
-        adapter: KClass<*>,
+        requestType: KClass<*>,
         responseType: KClass<*>,
         call: Call<ReqBody, ResBody>
-    ) : this(authorizer, httpClient, adapter.java as Type, responseType.java as Type, call)
+    ) : this(authorizer, httpClient, requestType.java, responseType.java, call)
 
     private var sent: Call<ReqBody, ResBody> = call
 
@@ -42,7 +42,7 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     override val response: Response<out ResBody>? get() = sent.response
 
     private fun authorizedCall(accessToken: String): Call<ReqBody, ResBody> =
-        httpClient.callWith<ReqBody, ResBody>(adapter, responseType) {
+        httpClient.callWith<ReqBody, ResBody>(requestType, responseType) {
             it.buildWith(call.request)
             it.header(HTTP_HEADER_AUTHORIZATION_KEY, accessToken.toBearerAuthorizationHeader())
         }.also { sent = it }
