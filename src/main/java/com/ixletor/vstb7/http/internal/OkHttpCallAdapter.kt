@@ -22,7 +22,7 @@ import kotlin.reflect.KClass
  * adapted response, or a no-body adapter if adapting failed.
  */
 internal class OkHttpCallAdapter<ReqBody, ResBody : Any>(
-    okHttpCall: okhttp3.Call,
+    private val call: okhttp3.Call,
     override val request: OkHttpRequestAdapter<ReqBody>,
     private val responseType: Type
 ) : Call<ReqBody, ResBody> {
@@ -32,8 +32,6 @@ internal class OkHttpCallAdapter<ReqBody, ResBody : Any>(
         request: OkHttpRequestAdapter<ReqBody>,
         responseClass: KClass<ResBody>
     ) : this(okHttpCall, request, responseClass.java)
-
-    private val call = okHttpCall
 
     private var privateResponse: Response<out ResBody>? = null
 

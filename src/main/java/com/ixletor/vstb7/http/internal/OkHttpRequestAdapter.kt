@@ -40,9 +40,8 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
     override val headers: Map<String, String> = internalRequest.headers.toMap()
 
     internal class RequestBuilder<ReqBody : Any> internal constructor(
-        requestType: Type
+        private val requestType: Type
     ) : Request.Builder<ReqBody> {
-        private val requestType = requestType
         private val requestBuilder: okhttp3.Request.Builder = okhttp3.Request.Builder()
 
         // The caller's original body, kept for logging and the `body` property. The request itself

@@ -27,9 +27,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
         val responseBody = internalResponse.body
         responseBody?.let {
             try {
-                @Suppress("UNCHECKED_CAST")
-                val deserialisedOutput = convertFromOkHttpResponseBody<ResponseBodyType>(responseType, it)
-                this.body = deserialisedOutput
+                this.body = convertFromOkHttpResponseBody<ResponseBodyType>(responseType, it)
             } catch (e: Exception) {
                 throw ResponseDeserializationException("error in reading response", e)
             }
