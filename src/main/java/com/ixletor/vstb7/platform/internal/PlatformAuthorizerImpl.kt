@@ -273,8 +273,8 @@ internal class PlatformAuthorizerImpl(
         coroutineScope.cancel("PlatformCore Disposed")
         // The singleton is cleared and the callback unregistered only for the instance that is
         // currently registered.
-        if (this == PlatformAuthorizer.Companion.internalInstance) {
-            PlatformAuthorizer.Companion.internalInstance = null
+        if (this == PlatformAuthorizer.internalInstance) {
+            PlatformAuthorizer.internalInstance = null
             if (!isRunningUnitTests) {
                 AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(
                     appLifecycleEventCallback
@@ -298,8 +298,7 @@ internal class PlatformAuthorizerImpl(
 
         // No request is made here, so the return value is null.
         if (!isNewAccessTokenRequired()) {
-            val authData = authorizationData
-            callback.complete(authData, null)
+            callback.complete(authorizationData, null)
             return null
         }
 
