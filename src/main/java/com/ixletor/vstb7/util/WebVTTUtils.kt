@@ -60,7 +60,7 @@ public fun customBinarySearch(
     // With ranges 0..999 and 2000..2999, a position of 1500 falls in the gap. The needle is 1,
     // which doesn't contain it, so index 0 (the previous thumbnail) is returned. A position before
     // the first range gives 0.
-    val indexOfTargetNeedle = if (indexOfNeedle < thumbnails.size &&
+    return if (indexOfNeedle < thumbnails.size &&
         thumbnails[indexOfNeedle].thumbnailTimeRange.contains(positionMs)
     ) {
         indexOfNeedle
@@ -71,8 +71,6 @@ public fun customBinarySearch(
             0
         }
     }
-
-    return indexOfTargetNeedle
 }
 
 /**

@@ -98,19 +98,19 @@ public inline fun getText(xpp: XmlPullParser): String? {
         // Once false, this scans from the start; after the first visible character it flips to
         // scanning from the end. Text that is all whitespace ends with start past end, giving an
         // empty string.
-        var backSlash = false
+        var startFound = false
 
         // Trims characters up to ' ' from both ends of the text.
         while (start <= end) {
-            val next = if (backSlash) this[end] else this[start]
+            val next = if (startFound) this[end] else this[start]
             if (next <= ' ') {
-                if (backSlash) {
+                if (startFound) {
                     end--
                 } else {
                     start++
                 }
             } else {
-                backSlash = if (backSlash) {
+                startFound = if (startFound) {
                     break
                 } else {
                     true
