@@ -14,7 +14,7 @@ import androidx.core.view.DisplayCompat
 
 private const val COMMA = ","
 
-private const val BACKSLASH = "/"
+private const val SLASH = "/"
 
 const val SIZE_UNSET: Int = -1
 
@@ -114,10 +114,10 @@ fun is8KSupported(displayDimensions: DisplayPixelSize): Boolean {
         isHevcCodecSupported()
 }
 
-private fun isDisplayDimensionsInRange(displayResolution: DisplayPixelSize, uHDLowerResolution: DisplayPixelSize, uHDUpperResolution: DisplayPixelSize): Boolean {
+private fun isDisplayDimensionsInRange(displayResolution: DisplayPixelSize, lowerResolution: DisplayPixelSize, upperResolution: DisplayPixelSize): Boolean {
     // Width and height are checked independently, each against an inclusive range.
-    val xRange: IntRange = (uHDLowerResolution.width..uHDUpperResolution.width)
-    val yRange: IntRange = (uHDLowerResolution.height..uHDUpperResolution.height)
+    val xRange: IntRange = (lowerResolution.width..upperResolution.width)
+    val yRange: IntRange = (lowerResolution.height..upperResolution.height)
     return (displayResolution.width in xRange) && (displayResolution.height in yRange)
 }
 
