@@ -7,7 +7,7 @@ import android.provider.Settings
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.performance.DeviceCapability
 import com.ixletor.vstb7.performance.DevicePerformanceClassifier
-import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
+import com.ixletor.vstb7.platform.internal._PlatformCoreInternals
 import com.ixletor.vstb7.platform.util.getDolbySupportedCodecsNames
 import com.ixletor.vstb7.security.SecurityPolicy
 import com.ixletor.vstb7.security.checkSecurityPolicies
@@ -193,7 +193,7 @@ interface PlatformClient {
 
                 deviceSecurityLevel = drm.getPropertyString(MEDIA_DRM_PROPERTY_NAME_SECURITY_LEVEL)
 
-                _PlatormCoreInternals.logger.trace {
+                _PlatformCoreInternals.logger.trace {
                     buildString {
                         appendLine("** DRM Info Start **")
                         appendLine()
@@ -208,7 +208,7 @@ interface PlatformClient {
             } catch (error: Exception) {
                 // Any exception is logged and swallowed. If the level was read before the trace
                 // logging threw, that level is still returned and cached.
-                _PlatormCoreInternals.logger.error { "Exception trying to get DRM Info for Widevine: ${error.javaClass.name} ${error.message}" }
+                _PlatformCoreInternals.logger.error { "Exception trying to get DRM Info for Widevine: ${error.javaClass.name} ${error.message}" }
             } finally {
                 // Runs on success and on failure. mediaDrm is null only when the constructor
                 // threw, so there is nothing to release then.
@@ -245,7 +245,7 @@ interface PlatformClient {
             }
 
             val supportedCodecs = codecsSet.joinToString(",")
-            _PlatormCoreInternals.logger.trace { "Supported Codecs: $supportedCodecs" }
+            _PlatformCoreInternals.logger.trace { "Supported Codecs: $supportedCodecs" }
             return supportedCodecs
         }
 

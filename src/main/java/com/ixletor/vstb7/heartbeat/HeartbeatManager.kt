@@ -11,7 +11,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.awaitPlatformResult
 import com.ixletor.vstb7.platform.resolveServiceSingleDataResult
-import com.ixletor.vstb7.platform.singleDataAuhtorizedCallWith
+import com.ixletor.vstb7.platform.singleDataAuthorizedCallWith
 import com.ixletor.vstb7.player.ComposablePlayer
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.model.BufferingState
@@ -75,7 +75,7 @@ class HeartbeatManager internal constructor(
     }
 
     private suspend fun send() {
-        val result = defaultHttpClient.singleDataAuhtorizedCallWith<HeartbeatRequest, HeartbeatResponse?>(platformAuthorizer) {
+        val result = defaultHttpClient.singleDataAuthorizedCallWith<HeartbeatRequest, HeartbeatResponse?>(platformAuthorizer) {
             url(platformAuthorizer.platformAuthConfig.heartbeatEndPoint)
             post(HeartbeatRequest(heartbeatToken, appGuid, heartbeatConfig.withCustomId))
         }.awaitPlatformResult().resolveServiceSingleDataResult()

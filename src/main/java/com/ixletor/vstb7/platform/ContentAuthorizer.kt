@@ -24,7 +24,7 @@ class ContentAuthorizer(
         val authorization = platformAuthorizer.ensureAuthorization()
         if (authorization is Result.Failure) return Result.Failure(authorization.value)
 
-        return httpClient.singleDataAuhtorizedCallWith<PlatformAsset, ContentAuthorizationToken?>(platformAuthorizer) {
+        return httpClient.singleDataAuthorizedCallWith<PlatformAsset, ContentAuthorizationToken?>(platformAuthorizer) {
             url(endPoint)
             headers?.let { headers(it) }
             post(platformAsset)

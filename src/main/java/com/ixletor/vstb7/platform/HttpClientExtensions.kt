@@ -15,7 +15,7 @@ import com.ixletor.vstb7.http.Response
 import com.ixletor.vstb7.http.ResponseDeserializationException
 import com.ixletor.vstb7.platform.internal.AuthorizedHttpCall
 import com.ixletor.vstb7.platform.internal.PlatformAuthorizerImpl
-import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
+import com.ixletor.vstb7.platform.internal._PlatformCoreInternals
 import com.ixletor.vstb7.platform.model.DataResponse
 import com.ixletor.vstb7.platform.model.MultiDataResponse
 import com.ixletor.vstb7.platform.model.NoDataResponse
@@ -30,7 +30,7 @@ import java.lang.reflect.Type
 private const val HTTP_HEADER_BEARER_AUTH_PREFIX = "Bearer"
 private const val HTTP_HEADER_BASIC_AUTH_PREFIX  = "Basic"
 
-private const val UNAUTHROIZED_HTTP_STATUS_CODE = 401
+private const val UNAUTHORIZED_HTTP_STATUS_CODE = 401
 
 /**
  * -1 means no server time is known yet. platformServiceTime returns it unchanged in that case.
@@ -69,7 +69,7 @@ private fun getInternalError (response: Response<*>?, errorCode: Int, errorMessa
  */
 fun inferInvalidAccessError (response: Response<*>?, contextDescription: String? = null) : Error? {
 
-  val isUnAuthorized = (response != null && response.code == UNAUTHROIZED_HTTP_STATUS_CODE)
+  val isUnAuthorized = (response != null && response.code == UNAUTHORIZED_HTTP_STATUS_CODE)
 
   if(!isUnAuthorized) return null
 
@@ -140,7 +140,7 @@ fun <ReqBody, ResBody> HttpClient.authorizedCallWith (
 )
 
 
-inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith (
+inline fun <reified ReqBody> HttpClient.noDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, NoDataResponse> = AuthorizedHttpCall(
@@ -155,7 +155,7 @@ inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith (
  * Moshi Types builds SingleDataResponse<ResBody> so the type argument survives erasure when the
  * response is deserialized.
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCallWith (
+inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, SingleDataResponse<ResBody>> = Types.newParameterizedType(SingleDataResponse::class.java, ResBody::class.java).let {
@@ -169,7 +169,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCal
 }
 
 
-inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCallWith (
+inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, MultiDataResponse<ResBody>> = Types.newParameterizedType(MultiDataResponse::class.java, ResBody::class.java).let {
@@ -184,11 +184,11 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCall
 
 suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult () : Result<ResBody, Error> {
 
-  _PlatormCoreInternals.logger.trace {"awaiting result"}
+  _PlatformCoreInternals.logger.trace {"awaiting result"}
 
   val result = awaitResult()
 
-  _PlatormCoreInternals.logger.trace {"responseCode = ${response?.code}"}
+  _PlatformCoreInternals.logger.trace {"responseCode = ${response?.code}"}
 
   // The 401 check runs before the result is inspected, so a 401 becomes this failure even when the
   // call itself succeeded.
@@ -217,7 +217,7 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult () : Result<Unit, E
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)
@@ -246,7 +246,7 @@ fun<T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult () :
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)
@@ -274,7 +274,7 @@ fun<T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult () : Re
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)

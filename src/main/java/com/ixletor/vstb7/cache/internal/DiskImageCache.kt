@@ -64,7 +64,7 @@ internal class DiskImageCache(
 
     @SuppressLint("NewApi")
     private fun hasFreeSpace(requiredStorageSpaceKB: Long): Boolean {
-        var freeSpaceAvaliable = false
+        var freeSpaceAvailable = false
         try {
             // A missing or unreadable directory gives null here and counts as 0 bytes used.
             val totalNumBytes = diskCacheDir.listFiles()?.sumOf { file ->
@@ -76,14 +76,14 @@ internal class DiskImageCache(
             // The budget is fixed once at init and compared with the files currently in the
             // directory, e.g. budget 1000 KB, files 900 KB, image 100 KB still fits.
             if (initialCacheSizeKB - totalNumKB >= requiredStorageSpaceKB) {
-                freeSpaceAvaliable = true
+                freeSpaceAvailable = true
             }
         } catch (io: IOException) {
             FoundationInternals.getLogger().trace { io.toString() }
         } catch (unset: IllegalStateException) {
             FoundationInternals.getLogger().trace { unset.toString() }
         }
-        return freeSpaceAvaliable
+        return freeSpaceAvailable
     }
 
     private fun initializeDiskCache() {

@@ -9,13 +9,13 @@ import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
 import com.squareup.moshi.JsonAdapter
 
 @Suppress("ClassName")
-internal object _PlatormCoreInternals {
+internal object _PlatformCoreInternals {
     val logger: Logger by lazy {
         FoundationFactory.defaultPlatformFactory().loggerWith { tag("VSTB7_PLATFORM") }
     }
 }
 
-internal val logger: Logger get() = _PlatormCoreInternals.logger
+internal val logger: Logger get() = _PlatformCoreInternals.logger
 
 internal val authDataAdapter: JsonAdapter<AuthorizationData> by lazy { getMoshi().adapter(AuthorizationData::class.java) }
 
