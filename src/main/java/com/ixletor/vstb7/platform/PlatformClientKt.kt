@@ -85,16 +85,12 @@ private fun findMaxSupportedDisplayResolution(displayResolutions: List<DisplayRe
 @UiThread
 @SuppressLint("PrivateApi")
 internal fun getApplicationContext(): Context {
-    try {
-        val activityThreadClass = Class.forName("android.app.ActivityThread")
-        val currentApplicationMethod = activityThreadClass.getMethod("currentApplication")
-        // ActivityThread.currentApplication is static, hence invoke(null). If it returns null, the
-        // cast throws.
-        val application = currentApplicationMethod.invoke(null) as Application
-        return application.applicationContext
-    } catch (error: Throwable) {
-        throw error
-    }
+    val activityThreadClass = Class.forName("android.app.ActivityThread")
+    val currentApplicationMethod = activityThreadClass.getMethod("currentApplication")
+    // ActivityThread.currentApplication is static, hence invoke(null). If it returns null, the
+    // cast throws.
+    val application = currentApplicationMethod.invoke(null) as Application
+    return application.applicationContext
 }
 fun is2KSupported(displayDimensions: DisplayPixelSize): Boolean {
     return isDisplayDimensionsInRange(displayDimensions, DisplayResolution.TWO_K.pixels, DisplayResolution.QHD.pixels)
