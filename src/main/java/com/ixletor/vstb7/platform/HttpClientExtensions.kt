@@ -40,7 +40,7 @@ private var PLATFORM_SERVICE_LATCH_TIME_MS = -1L
 private var PLATFORM_SERVICE_LATCH_UPDATE_LOCAL_MS = -1L
 
 // Set by a successful non-GET call; the next resolved service result then updates the server time latch.
-private var requestBody : Request<*>? = null
+private var pendingLatchRequest : Request<*>? = null
 
 
 const val HTTP_HEADER_AUTHORIZATION_KEY      = "Authorization"
@@ -199,7 +199,7 @@ suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult () : R
   return when (result) {
     is Result.Success -> {
       // Only non-GET successes arm the latch update. GET responses never move the server time.
-      if(request.method != "GET") requestBody = request
+      if(request.method != "GET") pendingLatchRequest = request
       Result.Success(result.value)
     }
     is Result.Failure -> {
@@ -225,9 +225,9 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult () : Result<Unit, E
 
       // The latch is disarmed after one update, so only the first resolved result after an armed
       // call updates the time.
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       // A transport success can still carry a service failure. That case maps to 131334, with the
@@ -252,9 +252,9 @@ fun<T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult () :
     is Result.Failure -> Result.Failure(result.value)
     is Result.Success -> {
 
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       // Null data in a success response throws IllegalStateException rather than returning a
@@ -280,9 +280,9 @@ fun<T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult () : Re
     is Result.Failure -> Result.Failure(result.value)
     is Result.Success -> {
 
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       if(ResponseUtils.isSuccess(result.value)) Result.Success(result.value.data)

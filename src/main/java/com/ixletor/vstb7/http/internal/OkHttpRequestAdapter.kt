@@ -64,10 +64,10 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
         // A null body sends a DELETE with no body.
         override fun delete(body: ReqBody?): RequestBuilder<ReqBody> {
             requestBody = body
-            val requestBody = body?.let {
+            val reqBody = body?.let {
                 it.convertToOkHttpRequestBody(requestType)
             }
-            requestBuilder.delete(requestBody)
+            requestBuilder.delete(reqBody)
             return this
         }
 
