@@ -15,7 +15,7 @@ import com.ixletor.vstb7.http.Response
 import com.ixletor.vstb7.http.ResponseDeserializationException
 import com.ixletor.vstb7.platform.internal.AuthorizedHttpCall
 import com.ixletor.vstb7.platform.internal.PlatformAuthorizerImpl
-import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
+import com.ixletor.vstb7.platform.internal._PlatformCoreInternals
 import com.ixletor.vstb7.platform.model.DataResponse
 import com.ixletor.vstb7.platform.model.MultiDataResponse
 import com.ixletor.vstb7.platform.model.NoDataResponse
@@ -30,7 +30,7 @@ import java.lang.reflect.Type
 private const val HTTP_HEADER_BEARER_AUTH_PREFIX = "Bearer"
 private const val HTTP_HEADER_BASIC_AUTH_PREFIX  = "Basic"
 
-private const val UNAUTHROIZED_HTTP_STATUS_CODE = 401
+private const val UNAUTHORIZED_HTTP_STATUS_CODE = 401
 
 /**
  * -1 means no server time is known yet. platformServiceTime returns it unchanged in that case.
@@ -40,7 +40,7 @@ private var PLATFORM_SERVICE_LATCH_TIME_MS = -1L
 private var PLATFORM_SERVICE_LATCH_UPDATE_LOCAL_MS = -1L
 
 // Set by a successful non-GET call; the next resolved service result then updates the server time latch.
-private var requestBody : Request<*>? = null
+private var pendingLatchRequest : Request<*>? = null
 
 
 const val HTTP_HEADER_AUTHORIZATION_KEY      = "Authorization"
@@ -69,7 +69,7 @@ private fun getInternalError (response: Response<*>?, errorCode: Int, errorMessa
  */
 fun inferInvalidAccessError (response: Response<*>?, contextDescription: String? = null) : Error? {
 
-  val isUnAuthorized = (response != null && response.code == UNAUTHROIZED_HTTP_STATUS_CODE)
+  val isUnAuthorized = (response != null && response.code == UNAUTHORIZED_HTTP_STATUS_CODE)
 
   if(!isUnAuthorized) return null
 
@@ -117,7 +117,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith (
   return AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter =  ReqBody::class,
+      requestType =  ReqBody::class,
       responseType = ResBody::class,
       call = callWith(ReqBody::class.java, ResBody::class.java, builder)
   )
@@ -134,19 +134,19 @@ fun <ReqBody, ResBody> HttpClient.authorizedCallWith (
 ): Call<ReqBody, ResBody> = AuthorizedHttpCall(
     authorizer = platformAuthorizer,
     httpClient = this,
-    adapter = requestSerializationType,
+    requestType = requestSerializationType,
     responseType = responseDeSerializationType,
     call = callWith(requestSerializationType, responseDeSerializationType, builder)
 )
 
 
-inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith (
+inline fun <reified ReqBody> HttpClient.noDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, NoDataResponse> = AuthorizedHttpCall(
     authorizer = platformAuthorizer,
     httpClient = this,
-    adapter = ReqBody::class.java,
+    requestType = ReqBody::class.java,
     responseType = NoDataResponse::class.java,
     call = callWith(ReqBody::class.java, NoDataResponse::class.java, builder)
 )
@@ -155,28 +155,28 @@ inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith (
  * Moshi Types builds SingleDataResponse<ResBody> so the type argument survives erasure when the
  * response is deserialized.
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCallWith (
+inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, SingleDataResponse<ResBody>> = Types.newParameterizedType(SingleDataResponse::class.java, ResBody::class.java).let {
   AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter = ReqBody::class.java,
+      requestType = ReqBody::class.java,
       responseType = it,
       call = callWith(ReqBody::class.java, it, builder)
   )
 }
 
 
-inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCallWith (
+inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuthorizedCallWith (
     platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(CREATE_AUTHORIZER_PRECONDITION_MSG),
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, MultiDataResponse<ResBody>> = Types.newParameterizedType(MultiDataResponse::class.java, ResBody::class.java).let {
   AuthorizedHttpCall(
       authorizer = platformAuthorizer,
       httpClient = this,
-      adapter = ReqBody::class.java,
+      requestType = ReqBody::class.java,
       responseType = it,
       call = callWith(ReqBody::class.java, it, builder)
   )
@@ -184,11 +184,11 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCall
 
 suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult () : Result<ResBody, Error> {
 
-  _PlatormCoreInternals.logger.trace {"awaiting result"}
+  _PlatformCoreInternals.logger.trace {"awaiting result"}
 
   val result = awaitResult()
 
-  _PlatormCoreInternals.logger.trace {"responseCode = ${response?.code}"}
+  _PlatformCoreInternals.logger.trace {"responseCode = ${response?.code}"}
 
   // The 401 check runs before the result is inspected, so a 401 becomes this failure even when the
   // call itself succeeded.
@@ -199,7 +199,7 @@ suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult () : R
   return when (result) {
     is Result.Success -> {
       // Only non-GET successes arm the latch update. GET responses never move the server time.
-      if(request.method != "GET") requestBody = request
+      if(request.method != "GET") pendingLatchRequest = request
       Result.Success(result.value)
     }
     is Result.Failure -> {
@@ -217,7 +217,7 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult () : Result<Unit, E
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)
@@ -225,9 +225,9 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult () : Result<Unit, E
 
       // The latch is disarmed after one update, so only the first resolved result after an armed
       // call updates the time.
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       // A transport success can still carry a service failure. That case maps to 131334, with the
@@ -246,15 +246,15 @@ fun<T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult () :
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)
     is Result.Success -> {
 
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       // Null data in a success response throws IllegalStateException rather than returning a
@@ -274,15 +274,15 @@ fun<T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult () : Re
 
   val result = this
 
-  _PlatormCoreInternals.logger.trace { "Result is $result" }
+  _PlatformCoreInternals.logger.trace { "Result is $result" }
 
   return when (result) {
     is Result.Failure -> Result.Failure(result.value)
     is Result.Success -> {
 
-      if(requestBody != null) {
+      if(pendingLatchRequest != null) {
         updateServerLatchTime(result.value)
-        requestBody = null
+        pendingLatchRequest = null
       }
 
       if(ResponseUtils.isSuccess(result.value)) Result.Success(result.value.data)

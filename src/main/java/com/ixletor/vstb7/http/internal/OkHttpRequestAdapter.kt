@@ -40,9 +40,8 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
     override val headers: Map<String, String> = internalRequest.headers.toMap()
 
     internal class RequestBuilder<ReqBody : Any> internal constructor(
-        requestType: Type
+        private val requestType: Type
     ) : Request.Builder<ReqBody> {
-        private val requestType = requestType
         private val requestBuilder: okhttp3.Request.Builder = okhttp3.Request.Builder()
 
         // The caller's original body, kept for logging and the `body` property. The request itself
@@ -65,10 +64,10 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
         // A null body sends a DELETE with no body.
         override fun delete(body: ReqBody?): RequestBuilder<ReqBody> {
             requestBody = body
-            val requestBody = body?.let {
+            val reqBody = body?.let {
                 it.convertToOkHttpRequestBody(requestType)
             }
-            requestBuilder.delete(requestBody)
+            requestBuilder.delete(reqBody)
             return this
         }
 
